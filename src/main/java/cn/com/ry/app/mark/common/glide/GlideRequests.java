@@ -1,0 +1,86 @@
+package cn.com.ry.app.mark.common.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+
+/**
+ * 类说明 : Glide 工具类
+ */
+public class GlideRequests extends RequestManager {
+
+    /**
+     * Request manager that hands out GlideRequest builders instead of plain RequestBuilders.
+     */
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.d();
+    }
+
+    /**
+     * Builds the app subtype directly, so as() never returns a plain builder; a and b are
+     * inherited fields passed to the constructor.
+     */
+    public <ResourceType> GlideRequest<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new GlideRequest<>(a, this, resourceClass, b);
+    }
+
+    /**
+     * 加载图片
+     */
+    public GlideRequest<File> loadAsFile(Object model) {
+        // The result is cast to a File request, so a caller must use the loaded file, not a
+        // decoded image.
+        return (GlideRequest<File>) super.b(model);
+    }
+
+    @Override
+    protected void setRequestOptions(RequestOptions toSet) {
+        // Wraps plain options in AppRequestOptions, because the casts in the typed option methods
+        // need this subtype to hold.
+        if (toSet instanceof AppRequestOptions) {
+            super.setRequestOptions(toSet);
+        } else {
+            super.setRequestOptions(new AppRequestOptions().apply(toSet));
+        }
+    }
+
+    public GlideRequest<File> asFile() {
+        return (GlideRequest<File>) super.c();
+    }
+
+    @Override
+    public RequestBuilder b(Class resourceClass) {
+        return as(resourceClass);
+    }
+
+    /**
+     * Base-type load calls are routed through loadAsFile, so this manager always loads a model as
+     * a File.
+     */
+    @Override
+    public RequestBuilder b(Object model) {
+        return loadAsFile(model);
+    }
+
+    @Override
+    public RequestBuilder c() {
+        return asFile();
+    }
+
+    @Override
+    public RequestBuilder d() {
+        return asBitmap();
+    }
+}

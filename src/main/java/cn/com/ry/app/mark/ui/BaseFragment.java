@@ -1,0 +1,69 @@
+/*
+ * Fragment counterpart of BaseActivity with the same single cancellable progress HUD, built on a
+ * context the caller supplies. Page start and end are reported to MobclickAgent under the concrete
+ * fragment's class name.
+ */
+package cn.com.ry.app.mark.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.umeng.analytics.MobclickAgent;
+
+public class BaseFragment extends android.support.v4.app.f {
+
+    private com.kaopiz.kprogresshud.f progressHud;
+
+
+    /**
+     * 隐藏等待动画
+     */
+    protected void hideProgress() {
+        if (progressHud != null && progressHud.b()) {
+            progressHud.c();
+            progressHud = null;
+        }
+    }
+
+    /**
+     * 当等待动画被用户取消时调用
+     */
+    protected void onProgressCancelled() {
+
+    }
+
+    /**
+     * 显示等待动画
+     *
+     * @param context 父Activity
+     */
+    protected void showProgress(Context context) {
+        // Hiding first keeps repeated calls from stacking HUDs on top of each other.
+        hideProgress();
+
+        progressHud = com.kaopiz.kprogresshud.f.a(context)
+                .a(com.kaopiz.kprogresshud.f.b_2.SPIN_INDETERMINATE)
+                .a(true)
+                .a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        onProgressCancelled();
+                    }
+                })
+                .a();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // getClass().getName() gives the subclass name, so each fragment reports as its own page;
+        // x sends the same name, so the start and end calls pair up.
+        MobclickAgent.onPageStart(getClass().getName());
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        MobclickAgent.onPageEnd(getClass().getName());
+    }
+}

@@ -1,0 +1,50 @@
+package cn.com.ry.app.mark.util;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.b_2;
+
+import cn.com.ry.app.mark.R;
+
+/**
+ * 描述：Dialog工具类
+ */
+public class DialogUtils {
+
+    /**
+     * The null first call clears any icon; title and message ids are passed as given.
+     */
+    public static void showDialog(Context context,
+                                  int title, int message,
+                                  DialogInterface.OnClickListener positive,
+                                  int negative,
+                                  DialogInterface.OnClickListener negativeListener) {
+        new b_2.a_2(context)
+                .a((CharSequence) null)
+                .b(title)
+                .a(message, positive)
+                .b(negative, negativeListener)
+                .b()
+                .show();
+    }
+
+    /**
+     * The message id goes into the title slot of showDialog, OK is bound to the listener, and
+     * Cancel only dismisses.
+     */
+    public static void showConfirmDialog(Context context,
+                                         int message,
+                                         DialogInterface.OnClickListener listener) {
+        showDialog(context, message, R.string.ok, listener, R.string.cancel, null);
+    }
+
+    /**
+     * Safe to call with null or an already hidden dialog.
+     */
+    public static void dismissDialog(b_2 dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+}
