@@ -2,7 +2,7 @@ package com.alvanex.logger;
 
 import android.util.Log;
 
-public class LogcatPrinter implements LogPrinter {
+public class LogcatPrinter implements LogTarget {
   @Override
   public void log(int priority, String tag, String message) {
     LogUtils.checkNotNull(message);

@@ -8,9 +8,9 @@ import cn.com.ry.app.mark.model.UserInfo;
 import cn.com.ry.app.mark.util.UriUtils;
 import cn.com.ry.app.mark.util.UserManager;
 
-import com.alvanex.logger.a_2;
-import com.alvanex.logger.f;
-import com.alvanex.logger.h;
+import com.alvanex.logger.LogConfig;
+import com.alvanex.logger.Logger;
+import com.alvanex.logger.LoggerAdapter;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -53,14 +53,14 @@ public class App extends Application {
     }
 
     private void initLogger() {
-        final h config = h.a()
-                .a(3)
-                .a(getString(R.string.mark_app_name))
-                .a();
+        final LogConfig config = LogConfig.newBuilder()
+                .methodCount(3)
+                .tag(getString(R.string.mark_app_name))
+                .build();
         // Adapter that never reports a message as loggable
-        f.a(new a_2(config) {
+        Logger.addAdapter(new LoggerAdapter(config) {
             @Override
-            public boolean a(int priority, String tag) {
+            public boolean isLoggable(int priority, String tag) {
                 return false;
             }
         });
@@ -74,18 +74,18 @@ public class App extends Application {
         UriUtils.setAuthority("cn.com.ry.app.mark");
 
         // Created once per process and shared through getApiClient().
-        apiClient = ApiClient.create("https://api.example/");
+        apiClient = ApiClient.create(System.getProperty("mark.api.url", "https://api.example/"));
 
         initLogger();
 
         // Global RxJava error handler
-        io.a.g.a_2.a(new io.a.d.d<Throwable>() {
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(new io.reactivex.functions.Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // Only logs the error and its cause, so RxJava errors that nothing else handles do
                 // not crash the process.
-                f.a("rxjava throwable: " + throwable);
-                f.a("rxjava throwable cause: " + throwable.getCause());
+                Logger.log("rxjava throwable: " + throwable);
+                Logger.log("rxjava throwable cause: " + throwable.getCause());
             }
         });
 

@@ -4,7 +4,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import io.a.f_2;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -48,13 +48,12 @@ public class ApiClient {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor()
                 .setLevel(level);
 
-        // The three 20-second timeouts are set through builder methods whose short names are used
-        // as they stand.
+        // The connect, read and write timeouts are each 20 seconds.
         return new OkHttpClient.Builder()
-                .a(20, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS)
-                .a(new Interceptor() {
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .addInterceptor(new Interceptor() {
                     // 为每个请求添加内容类型与鉴权头
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -62,43 +61,43 @@ public class ApiClient {
                         // effect on the next call without rebuilding the client.
                         Request req = chain.request();
                         req = req.newBuilder()
-                                .b("Content-Type", "application/json; charset=UTF-8")
-                                .b("Authorization", ApiHelper.buildAuthHeader())
+                                .header("Content-Type", "application/json; charset=UTF-8")
+                                .header("Authorization", ApiHelper.buildAuthHeader())
                                 .build();
                         return chain.proceed(req);
                     }
                 })
-                .a(loggingInterceptor)
+                .addInterceptor(loggingInterceptor)
                 .build();
     }
 
     // 获取科目
-    public f_2<SubjectResponse> getSubjects() {
+    public Observable<SubjectResponse> getSubjects() {
         return apiService.getSubjects();
     }
 
     // 获取试题列表
-    public f_2<QuestionResponse> getQuestions(int examId, int subjectId, String type) {
+    public Observable<QuestionResponse> getQuestions(int examId, int subjectId, String type) {
         return apiService.getQuestions(examId, subjectId, type);
     }
 
     // 获取阅卷任务
-    public f_2<TaskResponse> getTask(int phaseSubjectId, int markLevel, int operationType, int subjectId, long questionId, long userId, int schoolId, String taskId) {
+    public Observable<TaskResponse> getTask(int phaseSubjectId, int markLevel, int operationType, int subjectId, long questionId, long userId, int schoolId, String taskId) {
         return apiService.getTask(phaseSubjectId, markLevel, operationType, subjectId, questionId, userId, schoolId, taskId);
     }
 
     // 获取评阅列表
-    public f_2<ReviewResponse> getReviews(int subjectId, long questionId, long userId, int schoolId, int markType, String taskId, int pageSize, int page) {
+    public Observable<ReviewResponse> getReviews(int subjectId, long questionId, long userId, int schoolId, int markType, String taskId, int pageSize, int page) {
         return apiService.getReviews(subjectId, questionId, userId, schoolId, markType, taskId, pageSize, page);
     }
 
     // 版本检测/升级
-    public f_2<VersionUpdateResponse> checkUpdate(String version, int systemType) {
+    public Observable<VersionUpdateResponse> checkUpdate(String version, int systemType) {
         return apiService.checkUpdate(version, systemType);
     }
 
     // 提交分数
-    public f_2<TaskResponse> submitMark(String taskId, int teacMarkStatus, int markType,
+    public Observable<TaskResponse> submitMark(String taskId, int teacMarkStatus, int markType,
                                  int operationType, String seno, String stepScores,
                                  int exceFlg, String markDurt, int subjectId,
                                  long questionId, int phaseSubjectId, String secret,
@@ -109,22 +108,22 @@ public class ApiClient {
     }
 
     // 获取图片列表
-    public f_2<ImgListResponse> getImages(String seno, int subjectId, long questionId) {
+    public Observable<ImgListResponse> getImages(String seno, int subjectId, long questionId) {
         return apiService.getImages(seno, subjectId, questionId);
     }
 
     // 登录
-    public f_2<UserResponse> login(String username, String password) {
+    public Observable<UserResponse> login(String username, String password) {
         return apiService.login(username, password);
     }
 
     // 登出
-    public f_2<BaseResponse> logout() {
+    public Observable<BaseResponse> logout() {
         return apiService.logout();
     }
 
     // 下载文件
-    public f_2<ResponseBody> downloadFile(String imgUrl) {
+    public Observable<ResponseBody> downloadFile(String imgUrl) {
         return apiService.downloadFile(imgUrl);
     }
 }

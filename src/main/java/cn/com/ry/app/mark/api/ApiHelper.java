@@ -9,7 +9,7 @@ import cn.com.ry.app.mark.util.StringUtils;
 import cn.com.ry.app.mark.util.ToastUtils;
 import cn.com.ry.app.mark.util.UserManager;
 
-import com.google.gson.u;
+import com.google.gson.JsonParseException;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -28,7 +28,7 @@ public class ApiHelper {
 
     /**
      * Maps network failures to user-facing messages; both null dereferences and the Gson exception
-     * u count as bad data.
+     * JsonParseException count as bad data.
      */
     private static int toErrorResId(Throwable error) {
         if (error instanceof ConnectException) {
@@ -39,7 +39,7 @@ public class ApiHelper {
             return R.string.error_connection_timeout;
         }
 
-        if (error instanceof NullPointerException || error instanceof u) {
+        if (error instanceof NullPointerException || error instanceof JsonParseException) {
             return R.string.error_data_error;
         }
 

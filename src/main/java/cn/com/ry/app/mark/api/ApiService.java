@@ -7,7 +7,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
-import io.a.f_2;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -18,20 +18,20 @@ import okhttp3.ResponseBody;
 public interface ApiService {
     @POST("api/app/login")
     @FormUrlEncoded
-    f_2<UserResponse> login(@Field("markUserNm") String username,
+    Observable<UserResponse> login(@Field("markUserNm") String username,
                             @Field("userPassword") String password);
 
     @POST("api/app/logout")
-    f_2<BaseResponse> logout();
+    Observable<BaseResponse> logout();
 
     @POST("api/app/question")
     @FormUrlEncoded
-    f_2<QuestionResponse> getQuestions(@Field("jeId") int examId,
+    Observable<QuestionResponse> getQuestions(@Field("jeId") int examId,
                                        @Field("jetId") int subjectId,
                                        @Field("listType") String type);
 
     @POST("api/app/subject")
-    f_2<SubjectResponse> getSubjects();
+    Observable<SubjectResponse> getSubjects();
 
     /**
      * taskId and the other fields are sent as form fields; a null String field is left out of the
@@ -39,7 +39,7 @@ public interface ApiService {
      */
     @POST("api/app/task")
     @FormUrlEncoded
-    f_2<TaskResponse> getTask(@Field("phaseSubjectId") int phaseSubjectId,
+    Observable<TaskResponse> getTask(@Field("phaseSubjectId") int phaseSubjectId,
                               @Field("markLevel") int markType,
                               @Field("operationType") int operationType,
                               @Field("jetId") int subjectId,
@@ -50,7 +50,7 @@ public interface ApiService {
 
     @POST("api/app/card")
     @FormUrlEncoded
-    f_2<ImgListResponse> getImages(@Field("seno") String seno,
+    Observable<ImgListResponse> getImages(@Field("seno") String seno,
                                    @Field("jetId") int subjectId,
                                    @Field("testQuestionId") long questionId);
 
@@ -60,7 +60,7 @@ public interface ApiService {
      */
     @POST("api/app/mark")
     @FormUrlEncoded
-    f_2<TaskResponse> submitMark(@Field("markTaskId") String taskId,
+    Observable<TaskResponse> submitMark(@Field("markTaskId") String taskId,
                                  @Field("teacMarkStatus") int teacMarkStatus,
                                  @Field("markTaskType") int markType,
                                  @Field("operationType") int operationType,
@@ -81,7 +81,7 @@ public interface ApiService {
      */
     @POST("api/app/review")
     @FormUrlEncoded
-    f_2<ReviewResponse> getReviews(@Field("jetId") int subjectId,
+    Observable<ReviewResponse> getReviews(@Field("jetId") int subjectId,
                                    @Field("testQuestionId") long questionId,
                                    @Field("markTeacherId") long userId,
                                    @Field("schoolId") int schoolId,
@@ -96,7 +96,7 @@ public interface ApiService {
      */
     @GET
     @Streaming
-    f_2<ResponseBody> downloadFile(@Url String url);
+    Observable<ResponseBody> downloadFile(@Url String url);
 
     /**
      * The version string and system number go unchanged to the update check, which returns
@@ -104,6 +104,6 @@ public interface ApiService {
      */
     @POST("api/app/update")
     @FormUrlEncoded
-    f_2<VersionUpdateResponse> checkUpdate(@Field("version") String version,
+    Observable<VersionUpdateResponse> checkUpdate(@Field("version") String version,
                                            @Field("system") int system);
 }

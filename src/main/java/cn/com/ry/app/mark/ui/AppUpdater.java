@@ -15,7 +15,7 @@ import cn.com.ry.app.mark.api.ApiClient;
 import cn.com.ry.app.mark.api.ApiHelper;
 import cn.com.ry.app.mark.api.VersionUpdateResponse;
 import cn.com.ry.app.mark.util.DialogUtils;
-import cn.com.ry.app.mark.util.FileUtils2;
+import cn.com.ry.app.mark.util.FileUtils;
 import cn.com.ry.app.mark.util.RxUtils;
 import cn.com.ry.app.mark.util.StreamUtils;
 import cn.com.ry.app.mark.util.ToastUtils;
@@ -100,17 +100,17 @@ public class AppUpdater {
         DialogUtils.dismissDialog(updateDialog);
         if (versionInfo == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .a(R.string.version_update)
-                .b(versionInfo.description)
-                .a(false)
-                .a(R.string.update, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.version_update)
+                .setMessage(versionInfo.updateDesc)
+                .setCancelable(false)
+                .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         downloadApk();
                     }
                 });
         if (versionInfo.isForceUpdate() && forceUpdate) {
-            builder.b(R.string.exit, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     versionInfo = null;
@@ -118,14 +118,14 @@ public class AppUpdater {
                 }
             });
         } else {
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     versionInfo = null;
                 }
             });
         }
-        updateDialog = builder.b();
+        updateDialog = builder.create();
         updateDialog.show();
     }
 
@@ -146,8 +146,8 @@ public class AppUpdater {
             cacheDir.mkdirs();
         }
         apkFile = new File(cacheDir, "mark-teacher-phone-android.apk");
-        downloadDisposable = App.getApiClient().downloadFile(versionInfo.downloadUrl)
-                .a(new Function<ResponseBody, ObservableSource<Integer>>() {
+        downloadDisposable = App.getApiClient().downloadFile(versionInfo.updateUrl)
+                .flatMap(new Function<ResponseBody, ObservableSource<Integer>>() {
                     @Override
                     public ObservableSource<Integer> apply(final ResponseBody responseBody) {
                         return Observable.create(new ObservableOnSubscribe<Integer>() {
@@ -191,7 +191,7 @@ public class AppUpdater {
                         });
                     }
                 })
-                .b(1L, TimeUnit.SECONDS)
+                .sample(1L, TimeUnit.SECONDS)
                 .compose(RxUtils.<Integer>ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
@@ -225,7 +225,7 @@ public class AppUpdater {
                         } else {
                             versionInfo = null;
                         }
-                        FileUtils2.openFile(activity, apkFile);
+                        FileUtils.openFile(activity, apkFile);
                     }
                 });
     }
@@ -236,11 +236,11 @@ public class AppUpdater {
         View progressLayout = activity.getLayoutInflater().inflate(R.layout.dialog_progress, null);
         progressBar = progressLayout.findViewById(R.id.pb_dialog);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .a(R.string.download_update)
-                .b(progressLayout)
-                .a(false);
+                .setTitle(R.string.download_update)
+                .setView(progressLayout)
+                .setCancelable(false);
         if (versionInfo.isForceUpdate() && forceUpdate) {
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     RxUtils.dispose(downloadDisposable);
@@ -248,7 +248,7 @@ public class AppUpdater {
                 }
             });
         } else {
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     versionInfo = null;
@@ -256,7 +256,7 @@ public class AppUpdater {
                 }
             });
         }
-        downloadDialog = builder.b();
+        downloadDialog = builder.create();
         downloadDialog.show();
     }
 
@@ -285,7 +285,7 @@ public class AppUpdater {
         hideLoading();
         loadingHud = KProgressHUD.create(activity)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(true)
+                .setCancellable(true)
                 .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {

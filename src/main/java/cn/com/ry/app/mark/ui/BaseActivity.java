@@ -7,12 +7,12 @@ package cn.com.ry.app.mark.ui;
 
 import android.content.DialogInterface;
 
-import com.kaopiz.kprogresshud.f;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.umeng.analytics.MobclickAgent;
 
-public abstract class BaseActivity extends android.support.v7.app.c {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
-    private f progressHud;
+    private KProgressHUD progressHud;
 
 
     /**
@@ -20,8 +20,8 @@ public abstract class BaseActivity extends android.support.v7.app.c {
      */
     protected void hideProgress() {
         // The reference is cleared only after dismissal, so calling this with no HUD does nothing.
-        if (progressHud != null && progressHud.b()) {
-            progressHud.c();
+        if (progressHud != null && progressHud.isShowing()) {
+            progressHud.dismiss();
             progressHud = null;
         }
     }
@@ -52,15 +52,15 @@ public abstract class BaseActivity extends android.support.v7.app.c {
         // Hiding first keeps repeated calls from stacking HUDs on top of each other.
         hideProgress();
 
-        progressHud = f.a(this)
-                .a(f.b_2.SPIN_INDETERMINATE)
-                .a(true) // 允许取消
-                .a(new DialogInterface.OnCancelListener() {
+        progressHud = KProgressHUD.create(this)
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setCancellable(true) // 允许取消
+                .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         onProgressCancelled();
                     }
                 })
-                .a();
+                .show();
     }
 }

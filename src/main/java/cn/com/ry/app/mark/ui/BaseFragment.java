@@ -10,17 +10,17 @@ import android.content.DialogInterface;
 
 import com.umeng.analytics.MobclickAgent;
 
-public class BaseFragment extends android.support.v4.app.f {
+public class BaseFragment extends android.support.v4.app.Fragment {
 
-    private com.kaopiz.kprogresshud.f progressHud;
+    private com.kaopiz.kprogresshud.KProgressHUD progressHud;
 
 
     /**
      * 隐藏等待动画
      */
     protected void hideProgress() {
-        if (progressHud != null && progressHud.b()) {
-            progressHud.c();
+        if (progressHud != null && progressHud.isShowing()) {
+            progressHud.dismiss();
             progressHud = null;
         }
     }
@@ -41,29 +41,29 @@ public class BaseFragment extends android.support.v4.app.f {
         // Hiding first keeps repeated calls from stacking HUDs on top of each other.
         hideProgress();
 
-        progressHud = com.kaopiz.kprogresshud.f.a(context)
-                .a(com.kaopiz.kprogresshud.f.b_2.SPIN_INDETERMINATE)
-                .a(true)
-                .a(new DialogInterface.OnCancelListener() {
+        progressHud = com.kaopiz.kprogresshud.KProgressHUD.create(context)
+                .setStyle(com.kaopiz.kprogresshud.KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setCancellable(true)
+                .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         onProgressCancelled();
                     }
                 })
-                .a();
+                .show();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // getClass().getName() gives the subclass name, so each fragment reports as its own page;
-        // x sends the same name, so the start and end calls pair up.
+        // onPause sends the same name, so the start and end calls pair up.
         MobclickAgent.onPageStart(getClass().getName());
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         MobclickAgent.onPageEnd(getClass().getName());
     }
 }

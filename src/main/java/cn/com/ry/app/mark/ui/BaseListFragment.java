@@ -23,12 +23,12 @@ public abstract class BaseListFragment extends LazyFragment {
     protected void initViews(View fatherView, int emptyId) {
 
         refreshLayout = (SmartRefreshLayout) fatherView.findViewById(R.id.layout_refresh);
-        refreshLayout.a(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.e.c() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.j jet) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout jet) {
                 // Each refresh gesture calls the subclass's onRefresh.
-                onRefresh();
+                BaseListFragment.this.onRefresh();
             }
         });
 

@@ -23,12 +23,12 @@ public abstract class BaseRefreshFragment extends ToolbarActivity {
     protected void initViews(int emptyId) {
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.layout_refresh);
-        refreshLayout.a(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.e.c() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.j jet) {
-                // A refresh gesture ends in initToolbar, which subclasses implement.
-                initToolbar();
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout jet) {
+                // A refresh gesture ends in loadSubjects, which subclasses implement.
+                loadSubjects();
             }
         });
 
@@ -43,5 +43,5 @@ public abstract class BaseRefreshFragment extends ToolbarActivity {
     /**
      * 刷新时调用
      */
-    protected abstract void initToolbar();
+    protected abstract void loadSubjects();
 }

@@ -11,12 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import cn.com.ry.app.mark.R;
 import cn.com.ry.app.mark.util.RxUtils;
 
-import io.a.f_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LoadingActivity extends BaseActivity implements PrivacyDialogFragment.PrivacyActionListener {
 
-    private io.a.b.b_2 timerDisposable;
+    private io.reactivex.disposables.Disposable timerDisposable;
 
 
     public static void start(Context context) {
@@ -48,16 +48,16 @@ public class LoadingActivity extends BaseActivity implements PrivacyDialogFragme
     private void startLoadingTimer() {
         // The success and error handlers both call goNext, so a failing timer still moves on
         // instead of leaving the user on this screen.
-        timerDisposable = f_2.a(2000L, TimeUnit.MILLISECONDS)
-                .a(new io.a.d.d<Long>() {
+        timerDisposable = Observable.timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void accept(Long aLong) {
                         timerDisposable = null;
                         goNext();
                     }
-                }, new io.a.d.d<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         timerDisposable = null;
                         goNext();
                     }
@@ -97,12 +97,12 @@ public class LoadingActivity extends BaseActivity implements PrivacyDialogFragme
         setContentView(R.layout.activity_loading);
         // 如果没有同意隐私协议，则弹出对话框
         if (isPrivacyAgreed()) {
-            k fm = f();
+            FragmentManager fm = getSupportFragmentManager();
             // Checking for the tag avoids adding a second dialog when the fragment manager already
             // holds one, for example after the activity is recreated.
-            if (fm.a("tag_privacy_agreement") == null) {
+            if (fm.findFragmentByTag("tag_privacy_agreement") == null) {
                 PrivacyDialogFragment f = PrivacyDialogFragment.newInstance();
-                f.a(fm, "tag_privacy_agreement");
+                f.show(fm, "tag_privacy_agreement");
             }
         } else {
             startLoadingTimer();

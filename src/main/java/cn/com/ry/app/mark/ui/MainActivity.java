@@ -1,6 +1,6 @@
 /*
  * Lists the user's subjects and opens a subject's question list when one is tapped. onResume calls
- * refreshLayout.i() on every return to the screen. loadSubjects, the override used for loading,
+ * refreshLayout.autoRefresh() on every return to the screen. loadSubjects, the override used for loading,
  * fetches the list, replaces subjects and tells SubjectAdapter to redraw. requestDisposable
  * doubles as an in-flight marker: it is set when a request starts and cleared on error or
  * completion, so overlapping loads are dropped. An AppUpdater is created in onCreate and gets the
@@ -45,7 +45,7 @@ public class MainActivity extends BaseRefreshFragment {
     /**
      * Stays non-null from subscription until the error or completion handler clears it.
      */
-    private io.a.b.b_2 requestDisposable;
+    private io.reactivex.disposables.Disposable requestDisposable;
     private AppUpdater lifecycleHelper;
 
 
@@ -60,8 +60,8 @@ public class MainActivity extends BaseRefreshFragment {
      * cancelled.
      */
     private void disposeRequests() {
-        if (refreshLayout.h()) {
-            refreshLayout.g();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         RxUtils.dispose(requestDisposable);
         requestDisposable = null;
@@ -84,38 +84,38 @@ public class MainActivity extends BaseRefreshFragment {
 
         // The three handlers are, in order, success, error and completion.
         requestDisposable = client.getSubjects()
-                .a(RxUtils.ioToMainTransformer())
-                .a(new io.a.d.d<SubjectResponse>() {
+                .compose(RxUtils.ioToMainTransformer())
+                .subscribe(new io.reactivex.functions.Consumer<SubjectResponse>() {
                     @Override
-                    public void a(SubjectResponse subjectList) throws ApiException {
+                    public void accept(SubjectResponse subjectList) throws ApiException {
                         // A response flagged as failed is thrown as an ApiException so it reaches
                         // the error handler and is reported through ApiHelper.handleError like any
                         // other failure.
                         if (!subjectList.isSuccess()) {
                             throw subjectList.toException();
                         }
-                        if (refreshLayout.h()) {
-                            refreshLayout.g();
+                        if (refreshLayout.isRefreshing()) {
+                            refreshLayout.finishRefresh();
                         }
                         // The field is reassigned rather than filled, so notifyDataSetChanged
                         // makes getCount and getView read the new list.
                         subjects = subjectList.subjectInfos;
                         adapter.notifyDataSetChanged();
                     }
-                }, new io.a.d.d<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
-                        if (refreshLayout.h()) {
-                            refreshLayout.g();
+                    public void accept(Throwable throwable) {
+                        if (refreshLayout.isRefreshing()) {
+                            refreshLayout.finishRefresh();
                         }
                         // Clearing the marker here lets the next load start; on success the
                         // completion handler does the same.
                         requestDisposable = null;
                         ApiHelper.handleError(MainActivity.this, throwable);
                     }
-                }, new io.a.d.a_2() {
+                }, new io.reactivex.functions.Action() {
                     @Override
-                    public void a() {
+                    public void run() {
                         requestDisposable = null;
                     }
                 });
@@ -200,7 +200,7 @@ public class MainActivity extends BaseRefreshFragment {
             return;
         }
         // Starts a refresh on every resume, including the first one after onCreate.
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
     }
 
     private class SubjectAdapter extends BaseAdapter {
@@ -259,11 +259,11 @@ public class MainActivity extends BaseRefreshFragment {
                 switch (item.status) {
                     case 1:
                         holder.statusView.setText(R.string.mark_in_progress);
-                        holder.nameView.setBackground(android.support.v4.content.a_2.a(MainActivity.this, R.drawable.bg_list_item_test_top_green));
+                        holder.nameView.setBackground(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.bg_list_item_test_top_green));
                         break;
                     case 0:
                         holder.statusView.setText(R.string.mark_not_start);
-                        holder.nameView.setBackground(android.support.v4.content.a_2.a(MainActivity.this, R.drawable.bg_list_item_test_top_gray));
+                        holder.nameView.setBackground(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.bg_list_item_test_top_gray));
                         break;
                 }
                 // startTime and endTime hold millisecond values as decimal strings; Long.parseLong

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.com.ry.app.mark.R;
@@ -59,7 +59,7 @@ public class QuestionListActivity extends ToolbarActivity {
 
         tabLayout = (TabLayout) findViewById(R.id.layout_tab);
         viewPager = (ViewPager) findViewById(R.id.vp_question);
-        pagerAdapter = new QuestionPagerAdapter(f());
+        pagerAdapter = new QuestionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps both pages in memory, so neither fragment is torn down when switching
         // tabs.
@@ -68,14 +68,14 @@ public class QuestionListActivity extends ToolbarActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class QuestionPagerAdapter extends p {
+    private class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
-        public QuestionPagerAdapter(k fm) {
+        public QuestionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.f a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Positions outside 0 to 1 throw; the page count of 2 keeps the pager within that
             // range.
             switch (position) {
@@ -89,12 +89,12 @@ public class QuestionListActivity extends ToolbarActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.title_mark_list);

@@ -54,8 +54,8 @@ public class QuestionListFragment extends BaseListFragment {
         ApiClient apiClient = ApiHelper.getClient(getActivity());
         if (apiClient == null) return;
         if (!RxUtils.isDisposed(submitDisposable)) return;
-        submitDisposable = apiClient.getTask(question.examId, question.markType, 2,
-                question.groupId, question.id, question.taskType, question.taskFlag
+        submitDisposable = apiClient.getTask(question.jeId, question.markType, 2,
+                question.jetId, question.questionId, question.groupId, question.blockId
                 , "")
                 .compose(RxUtils.<TaskResponse>ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
@@ -68,7 +68,7 @@ public class QuestionListFragment extends BaseListFragment {
                     @Override
                     public void accept(TaskResponse response) throws ApiException {
                         if (response.isSuccess()) {
-                            DetailActivity.start(getActivity(), response, 1, question.taskType, question.taskFlag);
+                            DetailActivity.start(getActivity(), response, 1, question.groupId, question.blockId);
                         } else {
                             throw response.toException();
                         }
@@ -91,8 +91,8 @@ public class QuestionListFragment extends BaseListFragment {
     }
 
     private void cancelLoad() {
-        if (progressHud.h()) {
-            progressHud.g();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         RxUtils.dispose(loadDisposable);
         loadDisposable = null;
@@ -117,7 +117,7 @@ public class QuestionListFragment extends BaseListFragment {
         View layout = inflater.inflate(R.layout.refresh_list, container, false);
         jeId = getArguments().getInt("extra_je_id");
         jetId = getArguments().getInt("extra_jet_id");
-        showEmptyView(layout, R.string.remark_list_empty);
+        initViews(layout, R.string.remark_list_empty);
         adapter = new QuestionAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -141,13 +141,13 @@ public class QuestionListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onDestroyView() {
+    public void onDestroyView() {
         super.onDestroyView();
         cancelSubmit();
     }
 
     @Override
-    protected void loadQuestions() {
+    protected void onRefresh() {
         ApiClient apiClient = ApiHelper.getClient(getActivity());
         if (apiClient == null) return;
         if (!RxUtils.isDisposed(loadDisposable)) return;
@@ -157,10 +157,10 @@ public class QuestionListFragment extends BaseListFragment {
                     @Override
                     public void accept(QuestionResponse response) throws ApiException {
                         if (response.isSuccess()) {
-                            if (progressHud.h()) {
-                                progressHud.g();
+                            if (refreshLayout.isRefreshing()) {
+                                refreshLayout.finishRefresh();
                             }
-                            questions = response.questions;
+                            questions = response.testQuestionInfos;
                             adapter.notifyDataSetChanged();
                         } else {
                             throw response.toException();
@@ -169,8 +169,8 @@ public class QuestionListFragment extends BaseListFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        if (progressHud.h()) {
-                            progressHud.g();
+                        if (refreshLayout.isRefreshing()) {
+                            refreshLayout.finishRefresh();
                         }
                         loadDisposable = null;
                         ApiHelper.handleError(getActivity(), throwable);
@@ -185,7 +185,7 @@ public class QuestionListFragment extends BaseListFragment {
 
     @Override
     protected void onVisible() {
-        progressHud.i();
+        refreshLayout.autoRefresh();
     }
 
     private static class ViewHolder {
@@ -240,7 +240,7 @@ public class QuestionListFragment extends BaseListFragment {
             if (question == null) {
                 return itemView;
             }
-            viewHolder.numberView.setText(String.format(getString(R.string.format_question_number), question.number));
+            viewHolder.numberView.setText(String.format(getString(R.string.format_question_number), question.questionNumber));
             double progress;
             if (question.markType == 1) {
                 appendColoredText(viewHolder.amountView, R.string.task_amount, String.valueOf(question.taskAmount));
@@ -264,10 +264,10 @@ public class QuestionListFragment extends BaseListFragment {
                 appendColoredText(viewHolder.yourAmountView, R.string.your_mark_amount, String.valueOf(question.myFinalMarkAmount));
             }
             if (question.markType == 1) {
-                if (question.status == 0) {
+                if (question.markStatus == 0) {
                     viewHolder.container.setBackgroundColor(getResources().getColor(R.color.white));
                     viewHolder.statusView.setVisibility(View.GONE);
-                } else if (question.status == 1) { //暂停
+                } else if (question.markStatus == 1) { //暂停
                     viewHolder.container.setBackgroundColor(getResources().getColor(R.color.gray_20));
                     viewHolder.statusView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_mark_stopped));
                     viewHolder.statusView.setVisibility(View.VISIBLE);

@@ -232,7 +232,7 @@ public class QuestionListFragment2 extends BaseListFragment {
                                         // Thrown from onNext, RxJava routes this to the error
                                         // consumer below. Server failures and network failures
                                         // therefore share one path.
-                                        throw response.getException();
+                                        throw response.toException();
                                     }
                                 }
                             }, new Consumer<Throwable>() {
@@ -258,8 +258,8 @@ public class QuestionListFragment2 extends BaseListFragment {
      * cleared here.
      */
     private void cancelLoad() {
-        if (refreshLayout.h()) {
-            refreshLayout.g(); // 取消刷新
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh(); // 取消刷新
         }
         RxUtils.dispose(loadDisposable);
         loadDisposable = null;
@@ -328,7 +328,7 @@ public class QuestionListFragment2 extends BaseListFragment {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         // On stop only the task request is cancelled.
         cancelSubmit();
@@ -354,8 +354,8 @@ public class QuestionListFragment2 extends BaseListFragment {
                                        public void accept(QuestionResponse response) throws ApiException {
 
                                            if (response.isSuccess()) {
-                                               if (refreshLayout.h()) {
-                                                   refreshLayout.g(); // 取消刷新
+                                               if (refreshLayout.isRefreshing()) {
+                                                   refreshLayout.finishRefresh(); // 取消刷新
                                                }
 
                                                // A failed response keeps the previous list on
@@ -363,14 +363,14 @@ public class QuestionListFragment2 extends BaseListFragment {
                                                questions = response.testQuestionInfos;
                                                adapter.notifyDataSetChanged();
                                            } else {
-                                               throw response.getException();
+                                               throw response.toException();
                                            }
                                        }
                                    }, new Consumer<Throwable>() {
                                        @Override
                                        public void accept(Throwable error) {
-                                           if (refreshLayout.h()) {
-                                               refreshLayout.g(); // 取消刷新
+                                           if (refreshLayout.isRefreshing()) {
+                                               refreshLayout.finishRefresh(); // 取消刷新
                                            }
 
                                            loadDisposable = null;
@@ -387,6 +387,6 @@ public class QuestionListFragment2 extends BaseListFragment {
 
     @Override
     protected void onVisible() {
-        refreshLayout.i();
+        refreshLayout.autoRefresh();
     }
 }

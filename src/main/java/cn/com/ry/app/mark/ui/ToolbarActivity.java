@@ -32,8 +32,8 @@ public abstract class ToolbarActivity extends BaseActivity {
     public void setHomeIcon(int resId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(resId);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(resId);
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class ToolbarActivity extends BaseActivity {
     public void hideActionBarTitle() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

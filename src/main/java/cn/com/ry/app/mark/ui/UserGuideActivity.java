@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,15 +59,15 @@ public class UserGuideActivity extends BaseActivity {
         viewPager.setAdapter(new GuidePagerAdapter());
         pageIndicator = (CirclePageIndicator) findViewById(R.id.vpi_guide);
         pageIndicator.setViewPager(viewPager);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
-                // True only while position 1 is the current page.
-                onLastPage = position == 1;
+            public void onPageSelected(int position) {
+                // True only while position 2, the last of the three pages, is the current page.
+                onLastPage = position == 2;
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // 向左滑动时, 最后一页的偏移量为 0
                 if (scrollingToEnd && onLastPage && positionOffsetPixels == 0) {
                     openMain();
@@ -75,7 +75,7 @@ public class UserGuideActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // 滑动状态: 0 - 静止; 1 - 拖动中; 2 - 自动滑动
                 scrollingToEnd = state == 2;
             }
@@ -85,10 +85,10 @@ public class UserGuideActivity extends BaseActivity {
         markGuideSeen();
     }
 
-    private class GuidePagerAdapter extends q {
+    private class GuidePagerAdapter extends PagerAdapter {
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View pageView = LayoutInflater.from(UserGuideActivity.this)
                     .inflate(R.layout.pager_item_user_guide, container, false);
             ImageView ivTop = (ImageView) pageView.findViewById(R.id.iv_top);
@@ -119,17 +119,17 @@ public class UserGuideActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object obj) {
+        public void destroyItem(ViewGroup container, int position, Object obj) {
             container.removeView((View) obj);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view.equals(object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Three pages, matching the image sets chosen when each page is built.
             return 3;
         }

@@ -2,9 +2,9 @@ package cn.com.ry.app.mark.util;
 
 import android.content.Context;
 
-import io.a.f_2;
-import io.a.g_2;
-import io.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,12 +19,12 @@ public class CacheManager {
      * @param context   the context.
      * @return          the cache size if succeed.
      */
-    public static f_2<Long> getCacheSize(final Context context) {
+    public static Observable<Long> getCacheSize(final Context context) {
         // Sizes are summed in the emitter; the internal cache dir is checked with exists() because
         // FileUtils.getSize throws on a missing path.
-        return f_2.a(new h_2<Long>() {
+        return Observable.create(new ObservableOnSubscribe<Long>() {
             @Override
-            public void a(g_2<Long> emitter) {
+            public void subscribe(ObservableEmitter<Long> emitter) {
                 long size = 0;
                 File dir = context.getCacheDir();
                 if (dir.exists()) {
@@ -37,8 +37,8 @@ public class CacheManager {
                     size += FileUtils.getSize(dir);
                 }
                 // One value is emitted and then the stream completes; an empty cache yields 0.
-                emitter.a(size);
-                emitter.e_();
+                emitter.onNext(size);
+                emitter.onComplete();
             }
         });
     }
@@ -48,11 +48,11 @@ public class CacheManager {
      * @param context   the context.
      * @return          nothing if succeed.
      */
-    public static f_2<Void> clearCache(final Context context) {
+    public static Observable<Void> clearCache(final Context context) {
         // Clearing deletes the contents but keeps the cache directories themselves.
-        return f_2.a(new h_2<Void>() {
+        return Observable.create(new ObservableOnSubscribe<Void>() {
             @Override
-            public void a(g_2<Void> emitter) {
+            public void subscribe(ObservableEmitter<Void> emitter) {
                 try {
                     File dir = context.getCacheDir();
                     if (dir.exists()) {
@@ -62,9 +62,9 @@ public class CacheManager {
                     if (dir != null && dir.exists()) {
                         FileUtils.clearDirectory(dir);
                     }
-                    emitter.e_();
+                    emitter.onComplete();
                 } catch (IOException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });

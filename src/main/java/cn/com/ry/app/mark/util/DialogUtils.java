@@ -2,7 +2,7 @@ package cn.com.ry.app.mark.util;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 
 import cn.com.ry.app.mark.R;
 
@@ -19,12 +19,12 @@ public class DialogUtils {
                                   DialogInterface.OnClickListener positive,
                                   int negative,
                                   DialogInterface.OnClickListener negativeListener) {
-        new b_2.a_2(context)
-                .a((CharSequence) null)
-                .b(title)
-                .a(message, positive)
-                .b(negative, negativeListener)
-                .b()
+        new AlertDialog.Builder(context)
+                .setTitle((CharSequence) null)
+                .setMessage(title)
+                .setPositiveButton(message, positive)
+                .setNegativeButton(negative, negativeListener)
+                .create()
                 .show();
     }
 
@@ -41,7 +41,7 @@ public class DialogUtils {
     /**
      * Safe to call with null or an already hidden dialog.
      */
-    public static void dismissDialog(b_2 dialog) {
+    public static void dismissDialog(AlertDialog dialog) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -1,28 +1,28 @@
 package cn.com.ry.app.mark.util;
 
-import io.a.f_2;
+import io.reactivex.Observable;
 
 /**
  * 描述：Rx基本操作
  */
 public class RxUtils {
 
-    public static <T> io.a.j<T, T> ioToMainTransformer() {
-        return applySchedulers(io.a.h.a_2.b());
+    public static <T> io.reactivex.ObservableTransformer<T, T> ioToMainTransformer() {
+        return applySchedulers(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
      * Subscription runs on the given scheduler; both observation and unsubscription happen on the
      * main thread scheduler.
      */
-    private static <T> io.a.j<T, T> applySchedulers(final io.a.l scheduler) {
-        return new io.a.j<T, T>() {
+    private static <T> io.reactivex.ObservableTransformer<T, T> applySchedulers(final io.reactivex.Scheduler scheduler) {
+        return new io.reactivex.ObservableTransformer<T, T>() {
             @Override
-            public io.a.i<T> a(f_2<T> upstream) {
+            public io.reactivex.ObservableSource<T> apply(Observable<T> upstream) {
                 return upstream
-                        .b(scheduler)
-                        .a(io.a.a.b.a_2.a())
-                        .c(io.a.a.b.a_2.a());
+                        .subscribeOn(scheduler)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .unsubscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
             }
         };
     }
@@ -30,13 +30,13 @@ public class RxUtils {
     /**
      * A null disposable counts as disposed, so dispose is safe to call with null.
      */
-    public static boolean isDisposed(io.a.b.b_2 disposable) {
-        return disposable == null || disposable.b();
+    public static boolean isDisposed(io.reactivex.disposables.Disposable disposable) {
+        return disposable == null || disposable.isDisposed();
     }
 
-    public static void dispose(io.a.b.b_2 disposable) {
+    public static void dispose(io.reactivex.disposables.Disposable disposable) {
         if (!isDisposed(disposable)) {
-            disposable.a();
+            disposable.dispose();
         }
     }
 }

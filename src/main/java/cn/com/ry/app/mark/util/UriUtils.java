@@ -23,8 +23,16 @@ public class UriUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file);
         } else {
-            return FileProvider.a(context, authority, file);
+            return FileProvider.getUriForFile(context, authority, file);
         }
+    }
+
+    /**
+     * True for http and https uris, which have to be downloaded before they can be shown.
+     */
+    public static boolean isRemoteUri(Uri uri) {
+        String scheme = uri.getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
     public static void setAuthority(String pkg) {

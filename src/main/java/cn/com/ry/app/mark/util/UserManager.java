@@ -38,7 +38,7 @@ public class UserManager {
     public static UserInfo parseUser(String userJson) {
         UserInfo user;
         try {
-            user = new com.google.gson.g().a().a(userJson, UserInfo.class);
+            user = new com.google.gson.GsonBuilder().create().fromJson(userJson, UserInfo.class);
         } catch (Exception e) {
             user = null;
         }
@@ -56,7 +56,7 @@ public class UserManager {
         SharedPreferences prefs = getPrefs(context);
         String userJson;
         try {
-            userJson = new com.google.gson.g().a().a(user);
+            userJson = new com.google.gson.GsonBuilder().create().toJson(user);
         } catch (Exception e) {
             userJson = null;
         }

@@ -20,181 +20,126 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     public final AppRequestOptions copy() {
         // Every typed method casts the super result; this only holds because the overrides below
         // route back here and keep the subtype.
-        return (AppRequestOptions) super.j();
+        return (AppRequestOptions) super.clone();
     }
 
+    @Override
     public final AppRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (AppRequestOptions) super.b(sizeMultiplier);
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final AppRequestOptions overrideSize(int width, int height) {
-        return (AppRequestOptions) super.b(width, height);
+        return (AppRequestOptions) super.override(width, height);
     }
 
+    @Override
     public final AppRequestOptions apply(RequestOptions options) {
-        return (AppRequestOptions) super.b(options);
+        return (AppRequestOptions) super.apply(options);
     }
 
+    @Override
     public final AppRequestOptions priority(Priority priority) {
-        return (AppRequestOptions) super.b(priority);
+        return (AppRequestOptions) super.priority(priority);
     }
 
+    @Override
     public final AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
-        return (AppRequestOptions) super.b(strategy);
+        return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     public final AppRequestOptions encodeFormat(DecodeFormat format) {
-        return (AppRequestOptions) super.b(format);
+        return (AppRequestOptions) super.format(format);
     }
 
+    @Override
     public final AppRequestOptions downsample(DownsampleStrategy strategy) {
-        return (AppRequestOptions) super.b(strategy);
+        return (AppRequestOptions) super.downsample(strategy);
     }
 
     public final AppRequestOptions encoder(Key encoder) {
-        return (AppRequestOptions) super.b(encoder);
+        return (AppRequestOptions) super.signature(encoder);
     }
 
     public final <T> AppRequestOptions setOption(Option<T> option, T value) {
-        return (AppRequestOptions) super.b(option, value);
+        return (AppRequestOptions) super.set(option, value);
     }
 
+    @Override
     public final AppRequestOptions transform(Transformation<Bitmap> transformation) {
-        return (AppRequestOptions) super.b(transformation);
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     public final AppRequestOptions resourceClass(Class<?> clazz) {
-        return (AppRequestOptions) super.b(clazz);
+        return (AppRequestOptions) super.decode(clazz);
     }
 
+    @Override
     public final AppRequestOptions skipMemoryCache(boolean skip) {
-        return (AppRequestOptions) super.d(skip);
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
+    @Override
     public final AppRequestOptions centerCrop() {
-        return (AppRequestOptions) super.i();
+        return (AppRequestOptions) super.centerCrop();
     }
 
+    @Override
     public final AppRequestOptions useAnimationPool(boolean toggle) {
-        return (AppRequestOptions) super.c(toggle);
+        return (AppRequestOptions) super.useAnimationPool(toggle);
     }
 
     /**
-     * Each short-named override forwards to its typed twin, so calls made through the base type
-     * still return this subtype.
+     * Each override below whose typed twin has its own name forwards to that twin, so calls made
+     * through the base type still return this subtype.
      */
     @Override
-    public RequestOptions b(float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public RequestOptions b(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
     @Override
-    public RequestOptions b(RequestOptions options) {
-        return apply(options);
-    }
-
-    @Override
-    public RequestOptions b(Priority priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public RequestOptions b(DiskCacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public RequestOptions b(DecodeFormat format) {
+    public RequestOptions format(DecodeFormat format) {
         return encodeFormat(format);
     }
 
     @Override
-    public RequestOptions b(DownsampleStrategy strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public RequestOptions b(Key encoder) {
+    public RequestOptions signature(Key encoder) {
         return encoder(encoder);
     }
 
     @Override
-    public RequestOptions b(Option option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public RequestOptions b(Transformation transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public RequestOptions b(Class clazz) {
+    public RequestOptions decode(Class clazz) {
         return resourceClass(clazz);
     }
 
-    public final AppRequestOptions dontTransform() {
-        return (AppRequestOptions) super.h();
-    }
-
     @Override
-    public RequestOptions c(boolean toggle) {
-        return useAnimationPool(toggle);
+    public final AppRequestOptions dontTransform() {
+        return (AppRequestOptions) super.dontTransform();
     }
 
     /**
      * Cloning goes through copy(), so a clone keeps the subtype instead of falling back to a plain
      * RequestOptions.
+     * copy() calls super.clone() directly, not this override; calling clone() from copy() would
+     * recurse forever.
      */
     @Override
-    public Object clone() {
+    public AppRequestOptions clone() {
         return copy();
     }
 
+    @Override
     public final AppRequestOptions dontAnimate() {
-        return (AppRequestOptions) super.g();
+        return (AppRequestOptions) super.dontAnimate();
     }
 
     @Override
-    public RequestOptions d(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
     public final AppRequestOptions optionalFitCenter() {
-        return (AppRequestOptions) super.f();
-    }
-
-    @Override
-    public RequestOptions f() {
-        return optionalFitCenter();
-    }
-
-    @Override
-    public RequestOptions g() {
-        return dontAnimate();
-    }
-
-    @Override
-    public RequestOptions h() {
-        return dontTransform();
-    }
-
-    @Override
-    public RequestOptions i() {
-        return centerCrop();
-    }
-
-    /**
-     * copy() calls super.j() directly, not this override; calling j() from copy() would recurse
-     * forever.
-     */
-    @Override
-    public RequestOptions j() {
-        return copy();
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 }

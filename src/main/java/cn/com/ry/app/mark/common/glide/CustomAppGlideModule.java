@@ -12,19 +12,19 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public class CustomAppGlideModule extends AppGlideModule {
     @Override
-    public void a(Context context, GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // These options are installed as Glide's defaults, so every request starts from them
         // unless it overrides them.
-        builder.a(new RequestOptions()
-                        .h()
-                        .i()
-                        .b(DecodeFormat.PREFER_RGB_565)
-                        .c(true)
+        builder.setDefaultRequestOptions(new RequestOptions()
+                        .dontTransform()
+                        .centerCrop()
+                        .format(DecodeFormat.PREFER_RGB_565)
+                        .useAnimationPool(true)
         );
     }
 
     @Override
-    public boolean a() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

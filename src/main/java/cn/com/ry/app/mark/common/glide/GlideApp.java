@@ -11,6 +11,6 @@ public final class GlideApp {
      * GlideRequests.
      */
     public static GlideRequests with(Context context) {
-        return (GlideRequests) Glide.b(context);
+        return (GlideRequests) Glide.with(context);
     }
 }

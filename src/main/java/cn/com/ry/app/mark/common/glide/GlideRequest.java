@@ -21,32 +21,27 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     public GlideRequest<TranscodeType> cloneRequest() {
         // The casts rely on the builder returning this subtype, which the overrides below keep
         // true.
-        return (GlideRequest<TranscodeType>) super.b();
+        return (GlideRequest<TranscodeType>) super.clone();
     }
 
     public GlideRequest<TranscodeType> applyRequest(RequestOptions options) {
-        return (GlideRequest<TranscodeType>) super.b(options);
+        return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
     public GlideRequest<TranscodeType> loadModel(Object model) {
-        return (GlideRequest<TranscodeType>) super.b(model);
+        return (GlideRequest<TranscodeType>) super.load(model);
     }
 
     /**
      * Routes base-type calls to the typed methods, so chained calls keep GlideRequest.
      */
     @Override
-    public RequestBuilder b() {
-        return cloneRequest();
-    }
-
-    @Override
-    public RequestBuilder b(RequestOptions options) {
+    public RequestBuilder apply(RequestOptions options) {
         return applyRequest(options);
     }
 
     @Override
-    public RequestBuilder b(Object model) {
+    public RequestBuilder load(Object model) {
         return loadModel(model);
     }
 
@@ -54,7 +49,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      * A clone keeps the GlideRequest type.
      */
     @Override
-    public Object clone() {
+    public GlideRequest<TranscodeType> clone() {
         return cloneRequest();
     }
 }

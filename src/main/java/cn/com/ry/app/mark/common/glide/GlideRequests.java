@@ -24,16 +24,18 @@ public class GlideRequests extends RequestManager {
         super(glide, lifecycle, treeNode, context);
     }
 
+    @Override
     public GlideRequest<Bitmap> asBitmap() {
-        return (GlideRequest<Bitmap>) super.d();
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     /**
-     * Builds the app subtype directly, so as() never returns a plain builder; a and b are
+     * Builds the app subtype directly, so as() never returns a plain builder; glide and context are
      * inherited fields passed to the constructor.
      */
+    @Override
     public <ResourceType> GlideRequest<ResourceType> as(Class<ResourceType> resourceClass) {
-        return new GlideRequest<>(a, this, resourceClass, b);
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     /**
@@ -42,7 +44,7 @@ public class GlideRequests extends RequestManager {
     public GlideRequest<File> loadAsFile(Object model) {
         // The result is cast to a File request, so a caller must use the loaded file, not a
         // decoded image.
-        return (GlideRequest<File>) super.b(model);
+        return (GlideRequest<File>) super.download(model);
     }
 
     @Override
@@ -56,31 +58,17 @@ public class GlideRequests extends RequestManager {
         }
     }
 
-    public GlideRequest<File> asFile() {
-        return (GlideRequest<File>) super.c();
-    }
-
     @Override
-    public RequestBuilder b(Class resourceClass) {
-        return as(resourceClass);
+    public GlideRequest<File> asFile() {
+        return (GlideRequest<File>) super.asFile();
     }
 
     /**
-     * Base-type load calls are routed through loadAsFile, so this manager always loads a model as
-     * a File.
+     * Base-type download calls are routed through loadAsFile, so this manager always loads a
+     * downloaded model as a File.
      */
     @Override
-    public RequestBuilder b(Object model) {
+    public RequestBuilder download(Object model) {
         return loadAsFile(model);
-    }
-
-    @Override
-    public RequestBuilder c() {
-        return asFile();
-    }
-
-    @Override
-    public RequestBuilder d() {
-        return asBitmap();
     }
 }

@@ -15,7 +15,7 @@ import cn.com.ry.app.mark.common.glide.GlideApp;
 import cn.com.ry.app.mark.ui.LazyFragment;
 import cn.com.ry.app.mark.util.RxUtils;
 import cn.com.ry.app.mark.util.StringUtils;
-import cn.com.ry.app.mark.util.UriUtils2;
+import cn.com.ry.app.mark.util.UriUtils;
 
 import com.bumptech.glide.load.model.GlideUrl;
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -48,11 +48,11 @@ public abstract class BaseImageFragment extends LazyFragment {
     protected Disposable disposable;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_image_gallery_pager, container, false);
 
         // 获取参数，加载不同 uri
-        Bundle args = j();
+        Bundle args = getArguments();
         // Throws if the fragment was created without an arguments bundle.
         imageUri = args.getParcelable("arg_image_uri");
         imageHeaders = args.getStringArrayList("arg_image_uri_header");
@@ -124,14 +124,14 @@ public abstract class BaseImageFragment extends LazyFragment {
             onImageFailed();
             return;
         }
-        if (UriUtils2.isRemoteUri(imageUri)) {
+        if (UriUtils.isRemoteUri(imageUri)) {
             // Drops any earlier subscription so two downloads never race into the same view.
             RxUtils.dispose(disposable);
 
             // The download runs off the main thread and results arrive on the main thread.
             // Completion marks the image loaded, and an error shows the retry view.
             disposable = createImageObservable()
-                    .a(RxUtils.<File>ioToMainTransformer())
+                    .compose(RxUtils.<File>ioToMainTransformer())
                     .doOnSubscribe(new Consumer<Disposable>() {
                         @Override
                         public void accept(Disposable disposable) {
@@ -142,8 +142,8 @@ public abstract class BaseImageFragment extends LazyFragment {
                         @Override
                         public void accept(File file) {
                             imageView.setImage(ImageSource
-                                    .b(file.getAbsolutePath())
-                                    .a());
+                                    .uri(file.getAbsolutePath())
+                                    .tilingEnabled());
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -160,7 +160,7 @@ public abstract class BaseImageFragment extends LazyFragment {
         } else {
             // A local uri is handed straight to the view and marked loaded at once; decode errors
             // arrive later through the event listener.
-            imageView.setImage(ImageSource.a(imageUri).a());
+            imageView.setImage(ImageSource.uri(imageUri).tilingEnabled());
 
             onImageLoaded();
         }
@@ -179,7 +179,7 @@ public abstract class BaseImageFragment extends LazyFragment {
 
                     // get() blocks until the file is ready, which is why this runs on the io
                     // scheduler.
-                    File file = GlideApp.with(l()).loadAsFile(glideUrl).d().get();
+                    File file = GlideApp.with(getContext()).loadAsFile(glideUrl).submit().get();
 
                     e.onNext(file);
                     e.onComplete();
@@ -196,12 +196,12 @@ public abstract class BaseImageFragment extends LazyFragment {
     SubsamplingScaleImageView.DefaultOnImageEventListener imageEventListener = new SubsamplingScaleImageView.DefaultOnImageEventListener() {
 
         @Override
-        public void a(Exception e) {
+        public void onImageLoadError(Exception e) {
             onImageFailed();
         }
 
         @Override
-        public void b(Exception e) {
+        public void onTileLoadError(Exception e) {
             onImageFailed();
         }
     };

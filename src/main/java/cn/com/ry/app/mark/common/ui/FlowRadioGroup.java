@@ -87,9 +87,9 @@ public class FlowRadioGroup extends RadioGroup {
                     (i > 0 && i % itemsPerRow == 0)
                     :
                     (x + childWidth + getPaddingLeft() + getPaddingRight() > parentWidthSize)) {
-                // Closes the row: it records the row width with padding, then starts the next row
-                // at this child's width.
-                maxWidth = Math.max(x + getPaddingLeft() + getPaddingRight(), maxWidth);
+                // Closes the row: it records the row width, then starts the next row at this
+                // child's width.
+                maxWidth = Math.max(x, maxWidth);
                 y += row;
                 row = child.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
                 x = childWidth;
@@ -97,8 +97,7 @@ public class FlowRadioGroup extends RadioGroup {
                 x += childWidth;
                 row = Math.max(row, child.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin);
             }
-            // Counts the last row, which no later wrap closes. This maxWidth holds no padding and
-            // padding is added again later, so widths mix both forms.
+            // Counts the last row, which no later wrap closes.
             if (i == childCount - 1) {
                 y += row;
                 maxWidth = Math.max(x, maxWidth);

@@ -25,7 +25,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
 
     public GridDividerDecoration(Context context, int res, int colorRes) {
         // colorRes is read as a dimension and becomes the divider size, and res is the drawable.
-        this(ContextCompat.a(context, res), context.getResources().getDimensionPixelSize(colorRes));
+        this(ContextCompat.getDrawable(context, res), context.getResources().getDimensionPixelSize(colorRes));
     }
 
     public GridDividerDecoration(Drawable drawable, int size) {
@@ -48,9 +48,9 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        super.a(outRect, view, parent, state);
-        // A span count of 1 means a single-column list, which gets a bottom offset and a right
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        // getSpanCount returns the orientation: 1 (VERTICAL) gets a bottom offset and a right
         // offset.
         if (getSpanCount(parent) == 1) {
             setVerticalOffsets(outRect, view, parent, state);
@@ -60,7 +60,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (verticalFirst == 0) {
             drawVerticalDividers(c, parent, state);
             drawHorizontalDividers(c, parent, state);
@@ -71,7 +71,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     private void setVerticalOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         outRect.top = 0;
         if (shouldDrawDivider(position, parent)) {
             outRect.bottom = dividerHeight;
@@ -106,7 +106,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
      * In a grid every item gets a bottom gap, but items in the last row get no right gap.
      */
     private void setHorizontalOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         outRect.left = 0;
         if (shouldDrawDivider(position, parent)) {
             outRect.right = dividerWidth;
@@ -147,13 +147,13 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     private int getSpanSize(RecyclerView parent) {
         checkLayoutManager(parent);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-        return layoutManager.c();
+        return layoutManager.getSpanCount();
     }
 
     private int getSpanCount(RecyclerView parent) {
         checkLayoutManager(parent);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-        return layoutManager.i();
+        return layoutManager.getOrientation();
     }
 
     /**
@@ -163,10 +163,10 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     private boolean isLastRow(int position, RecyclerView parent) {
         int gridSpanCount = getSpanSize(parent);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-        GridLayoutManager.SpanSizeLookup spanLookup = layoutManager.b();
+        GridLayoutManager.SpanSizeLookup spanLookup = layoutManager.getSpanSizeLookup();
         // Throws if the adapter is null, and an empty adapter asks for position -1.
-        if (spanLookup.c(parent.getAdapter().a() - 1, gridSpanCount) ==
-                spanLookup.c(position, gridSpanCount)) {
+        if (spanLookup.getSpanGroupIndex(parent.getAdapter().getItemCount() - 1, gridSpanCount) ==
+                spanLookup.getSpanGroupIndex(position, gridSpanCount)) {
             return true;
         }
         return false;

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -88,45 +88,45 @@ public class DetailActivity extends ImmersiveActivity {
   private DetailToolbarFragment.ToolbarListener toolbarCallback =
       new DetailToolbarFragment.ToolbarListener() {
         @Override
-        public void onBackClick() {
+        public void onClose() {
           finish();
         }
 
         @Override
-        public void onExcellentChanged(boolean excellent) {
+        public void onExcellentMarkChanged(boolean excellent) {
           if (taskResponse.taskInfo != null) {
-            taskResponse.taskInfo.excellent = excellent ? 1 : 0;
+            taskResponse.taskInfo.exceFlg = excellent ? 1 : 0;
           }
         }
 
         @Override
-        public void onImageSelected(int page) {
+        public void onPreviousPage(int page) {
           imageViewPager.setCurrentItem(page);
         }
 
         @Override
-        public void onScoreTypeClick() {
+        public void onSetting() {
           ScoreTypeActivity.start(DetailActivity.this, 100, scoreType);
         }
 
         @Override
-        public void onStepSelected(int step) {
-          imageViewPager.setCurrentItem(step);
+        public void onNextPage(int page) {
+          imageViewPager.setCurrentItem(page);
         }
 
         @Override
-        public void onStepsClick() {
+        public void onCatalog() {
           openSteps();
         }
 
         @Override
-        public void onRemarkClick() {
+        public void onRecord() {
           RemarkListActivity.start(
               DetailActivity.this,
               102,
               taskResponse.taskInfo.jetId,
-              taskResponse.taskInfo.questionId,
-              taskResponse.taskInfo.taskId,
+              taskResponse.taskInfo.testQuestionId,
+              taskResponse.taskInfo.markTaskId,
               taskResponse.taskInfo.phaseSubjectId,
               markTeacherId,
               schoolId,
@@ -134,7 +134,7 @@ public class DetailActivity extends ImmersiveActivity {
         }
 
         @Override
-        public void onExceptionClick() {
+        public void onExceptionMark() {
           // In mode 2 the exception button fetches the next task instead of submitting an
           // exception mark.
           if (fromType == 2) {
@@ -201,7 +201,7 @@ public class DetailActivity extends ImmersiveActivity {
         public void onCommit() {
           // With zero or one sub-question the score is submitted directly; more steps open the
           // step overview first.
-          int size = taskResponse.taskInfo.subQuestions == null ? 0 : taskResponse.taskInfo.subQuestions.size();
+          int size = taskResponse.taskInfo.subQuestionInfos == null ? 0 : taskResponse.taskInfo.subQuestionInfos.size();
 
           if (size <= 1) {
             submitScore(false);
@@ -244,12 +244,12 @@ public class DetailActivity extends ImmersiveActivity {
    * An index past the list end is ignored; -1 is the value meaning "no score" for a step.
    */
   private void setScore(int index, float score) {
-    if (taskResponse.taskInfo.subQuestions != null) {
-      if (taskResponse.taskInfo.subQuestions.size() <= index) {
+    if (taskResponse.taskInfo.subQuestionInfos != null) {
+      if (taskResponse.taskInfo.subQuestionInfos.size() <= index) {
         return;
       }
 
-      taskResponse.taskInfo.subQuestions.get(index).markScoreStep = score;
+      taskResponse.taskInfo.subQuestionInfos.get(index).markScoreStep = score;
     }
   }
 
@@ -297,7 +297,7 @@ public class DetailActivity extends ImmersiveActivity {
       // can count.
       this.loadedImageUris = null;
 
-      this.keyboardFragment.setSteps(this.taskResponse.taskInfo.subQuestions, true, isMarkingMode());
+      this.keyboardFragment.setSteps(this.taskResponse.taskInfo.subQuestionInfos, true, isMarkingMode());
 
       this.toolbarFragment.setTaskData(data, true, this.fromType, this.initialFromType);
 
@@ -339,7 +339,7 @@ public class DetailActivity extends ImmersiveActivity {
     }
 
     // A forced submit sends mark status 0; a normal one sends the status the task already carries.
-    int markStatus = forceSubmit ? 0 : this.taskResponse.taskInfo.markStatus;
+    int markStatus = forceSubmit ? 0 : this.taskResponse.taskInfo.teacMarkStatus;
 
     int markType = isMarkingMode() ? 2 : 1;
 
@@ -350,10 +350,10 @@ public class DetailActivity extends ImmersiveActivity {
     // as -1.0.
     StringBuilder scoreBuilder = new StringBuilder();
 
-    int size = this.taskResponse.taskInfo.subQuestions == null ? 0 : this.taskResponse.taskInfo.subQuestions.size();
+    int size = this.taskResponse.taskInfo.subQuestionInfos == null ? 0 : this.taskResponse.taskInfo.subQuestionInfos.size();
 
     for (int i = 0; i < size; i++) {
-      scoreBuilder.append(this.taskResponse.taskInfo.subQuestions.get(i).markScoreStep);
+      scoreBuilder.append(this.taskResponse.taskInfo.subQuestionInfos.get(i).markScoreStep);
 
       if (i != size - 1) {
         scoreBuilder.append(",");
@@ -362,18 +362,18 @@ public class DetailActivity extends ImmersiveActivity {
 
     this.saveScoreDisposable =
         client.submitMark(
-                this.taskResponse.taskInfo.taskId,
+                this.taskResponse.taskInfo.markTaskId,
                 markStatus,
-                this.taskResponse.taskInfo.questionNo,
+                this.taskResponse.taskInfo.markTaskType,
                 markType,
-                this.taskResponse.taskInfo.taskCode,
+                this.taskResponse.taskInfo.seNo,
                 scoreBuilder.toString(),
-                this.taskResponse.taskInfo.excellent,
+                this.taskResponse.taskInfo.exceFlg,
                 consume,
                 this.taskResponse.taskInfo.jetId,
-                this.taskResponse.taskInfo.questionId,
+                this.taskResponse.taskInfo.testQuestionId,
                 this.taskResponse.taskInfo.phaseSubjectId,
-                this.taskResponse.taskInfo.remark,
+                this.taskResponse.taskInfo.secret,
                 this.markTeacherId,
                 this.schoolId,
                 this.taskResponse.taskInfo.markLevel)
@@ -426,9 +426,9 @@ public class DetailActivity extends ImmersiveActivity {
     this.toolbarFragment.setCurrentStep(stepIndex);
     this.keyboardFragment.setCurrentStep(stepIndex);
 
-    if ((this.taskResponse.taskInfo.subQuestions != null)
-        && (this.taskResponse.taskInfo.subQuestions.size() > stepIndex)) {
-      SubQuestion step = this.taskResponse.taskInfo.subQuestions.get(stepIndex);
+    if ((this.taskResponse.taskInfo.subQuestionInfos != null)
+        && (this.taskResponse.taskInfo.subQuestionInfos.size() > stepIndex)) {
+      SubQuestion step = this.taskResponse.taskInfo.subQuestionInfos.get(stepIndex);
 
       // -1 marks an unscored step and shows an empty score.
       if (step.markScoreStep == -1.0F) {
@@ -471,9 +471,9 @@ public class DetailActivity extends ImmersiveActivity {
    */
   private void resetScores() {
     if (!isMarkingMode()) {
-      if ((this.taskResponse.taskInfo.subQuestions != null)
-          && (this.taskResponse.taskInfo.subQuestions.size() != 0)) {
-        for (SubQuestion question : this.taskResponse.taskInfo.subQuestions) {
+      if ((this.taskResponse.taskInfo.subQuestionInfos != null)
+          && (this.taskResponse.taskInfo.subQuestionInfos.size() != 0)) {
+        for (SubQuestion question : this.taskResponse.taskInfo.subQuestionInfos) {
           question.markScoreStep = -1.0F;
         }
       }
@@ -521,7 +521,7 @@ public class DetailActivity extends ImmersiveActivity {
                 this.taskResponse.taskInfo.markLevel,
                 type,
                 this.taskResponse.taskInfo.jetId,
-                this.taskResponse.taskInfo.questionId,
+                this.taskResponse.taskInfo.testQuestionId,
                 this.markTeacherId,
                 this.schoolId,
                 "")
@@ -591,9 +591,9 @@ public class DetailActivity extends ImmersiveActivity {
     }
 
     if (!this.toolbarVisible) {
-      getSupportFragmentManager().beginTransaction().b(this.toolbarFragment).e();
+      getSupportFragmentManager().beginTransaction().hide(this.toolbarFragment).commit();
     } else {
-      getSupportFragmentManager().beginTransaction().c(this.toolbarFragment).e();
+      getSupportFragmentManager().beginTransaction().show(this.toolbarFragment).commit();
     }
   }
 
@@ -621,9 +621,9 @@ public class DetailActivity extends ImmersiveActivity {
 
   public void hideSystemUi() {
     if (this.toolbarVisible) {
-      getSupportFragmentManager().beginTransaction().b(this.toolbarFragment).e();
+      getSupportFragmentManager().beginTransaction().hide(this.toolbarFragment).commit();
     } else {
-      getSupportFragmentManager().beginTransaction().c(this.toolbarFragment).e();
+      getSupportFragmentManager().beginTransaction().show(this.toolbarFragment).commit();
     }
 
     this.toolbarVisible = (!this.toolbarVisible);
@@ -752,13 +752,13 @@ public class DetailActivity extends ImmersiveActivity {
 
     this.imageViewPager.setAdapter(this.imageAdapter);
 
-    this.imageViewPager.a(
+    this.imageViewPager.addOnPageChangeListener(
         new ViewPager.SimpleOnPageChangeListener() {
           @Override
-          public void b(int position) {
-            super.b(position);
+          public void onPageSelected(int position) {
+            super.onPageSelected(position);
 
-            onPageSelected(position);
+            DetailActivity.this.onPageSelected(position);
           }
         });
 
@@ -767,19 +767,19 @@ public class DetailActivity extends ImmersiveActivity {
           DetailToolbarFragment.newInstance(this.taskResponse, this.fromType, this.initialFromType);
 
       getSupportFragmentManager().beginTransaction()
-          .a(R.id.container_toolbar, this.toolbarFragment, DetailToolbarFragment.TAG).e();
+          .add(R.id.container_toolbar, this.toolbarFragment, DetailToolbarFragment.TAG).commit();
 
       this.keyboardFragment =
           ScoreInputFragment.newInstance(
-              this.taskResponse.taskInfo.subQuestions,
+              this.taskResponse.taskInfo.subQuestionInfos,
               this.scoreType,
               isMarkingMode());
 
       getSupportFragmentManager().beginTransaction()
-          .a(R.id.container_keyboard, this.keyboardFragment, ScoreInputFragment.TAG).e();
+          .add(R.id.container_keyboard, this.keyboardFragment, ScoreInputFragment.TAG).commit();
 
       this.keyboardFragment.setSteps(
-          this.taskResponse.taskInfo.subQuestions,
+          this.taskResponse.taskInfo.subQuestionInfos,
           true,
           isMarkingMode());
 
@@ -793,7 +793,7 @@ public class DetailActivity extends ImmersiveActivity {
           ((DetailToolbarFragment) getSupportFragmentManager().findFragmentByTag(DetailToolbarFragment.TAG));
 
       this.keyboardFragment.setSteps(
-          this.taskResponse.taskInfo.subQuestions,
+          this.taskResponse.taskInfo.subQuestionInfos,
           false,
           isMarkingMode());
 
@@ -848,9 +848,9 @@ public class DetailActivity extends ImmersiveActivity {
 
     this.loadImagesDisposable =
         client.getImages(
-                this.taskResponse.taskInfo.taskCode,
+                this.taskResponse.taskInfo.seNo,
                 this.taskResponse.taskInfo.jetId,
-                this.taskResponse.taskInfo.questionId)
+                this.taskResponse.taskInfo.testQuestionId)
             .compose(RxUtils.<ImgListResponse>ioToMainTransformer())
             .doOnSubscribe(
                 new Consumer<Disposable>() {
@@ -900,12 +900,12 @@ public class DetailActivity extends ImmersiveActivity {
   }
 
   public boolean validateScores() {
-    if ((this.taskResponse.taskInfo.subQuestions != null)
-        && (this.taskResponse.taskInfo.subQuestions.size() != 0)) {
-      int size = this.taskResponse.taskInfo.subQuestions.size();
+    if ((this.taskResponse.taskInfo.subQuestionInfos != null)
+        && (this.taskResponse.taskInfo.subQuestionInfos.size() != 0)) {
+      int size = this.taskResponse.taskInfo.subQuestionInfos.size();
 
       for (int i = 0; i < size; i++) {
-        SubQuestion step = this.taskResponse.taskInfo.subQuestions.get(i);
+        SubQuestion step = this.taskResponse.taskInfo.subQuestionInfos.get(i);
 
         // Each step score must be a whole multiple of its progreValue; with progreValue 0.5, 2.5
         // passes and 2.3 fails.
@@ -950,14 +950,14 @@ public class DetailActivity extends ImmersiveActivity {
   }
 
   private int findFirstInvalidIndex() {
-    if (this.taskResponse.taskInfo.subQuestions == null) {
+    if (this.taskResponse.taskInfo.subQuestionInfos == null) {
       return 0;
     }
 
     // Only steps before the keypad's current step are checked; a score below 0 or above stepScore
     // is invalid.
     for (int i = 0; i < this.keyboardFragment.getCurrentStep(); i++) {
-      SubQuestion subQuestion = this.taskResponse.taskInfo.subQuestions.get(i);
+      SubQuestion subQuestion = this.taskResponse.taskInfo.subQuestionInfos.get(i);
 
       if ((subQuestion.markScoreStep < 0.0F) || (subQuestion.markScoreStep > subQuestion.stepScore)) {
         return i + 1;
@@ -1001,7 +1001,7 @@ public class DetailActivity extends ImmersiveActivity {
     }
   }
 
-  private class ImagePagerAdapter extends p {
+  private class ImagePagerAdapter extends FragmentStatePagerAdapter {
     public ImagePagerAdapter(FragmentManager fm) {
       super(fm);
     }

@@ -85,17 +85,17 @@ public class MarkStepsActivity extends ImmersiveActivity {
     }
 
     /**
-     * Nothing is updated when subQuestions is null, so the counts, score and commit state keep
+     * Nothing is updated when subQuestionInfos is null, so the counts, score and commit state keep
      * their layout defaults.
      */
     private void updateSummary() {
-        if (response.taskInfo.subQuestions == null)
+        if (response.taskInfo.subQuestionInfos == null)
             return;
 
         float score = 0f;
         int markedCount = 0;
         float fullScore = 0f;
-        for (SubQuestion subQuestion : response.taskInfo.subQuestions) {
+        for (SubQuestion subQuestion : response.taskInfo.subQuestionInfos) {
             // A markScoreStep of exactly -1 means the step has no score yet, so markedCount really
             // counts unscored steps and the two views below are swapped to match.
             if (subQuestion.markScoreStep == -1f) {
@@ -108,9 +108,9 @@ public class MarkStepsActivity extends ImmersiveActivity {
 
         // With 5 steps and 2 unscored, the marked view shows 5 - 2 = 3 and the unmarked view shows
         // 2.
-        markedCountView.setText(Integer.toString(response.taskInfo.subQuestions.size() - markedCount));
+        markedCountView.setText(Integer.toString(response.taskInfo.subQuestionInfos.size() - markedCount));
         unmarkedCountView.setText(Integer.toString(markedCount));
-        stepTotalView.setText(getString(R.string.total_step_format, response.taskInfo.subQuestions.size()));
+        stepTotalView.setText(getString(R.string.total_step_format, response.taskInfo.subQuestionInfos.size()));
         scoreView.setText(getString(R.string.scored_format, StringUtils.formatFloat(score), StringUtils.formatFloat(fullScore)));
 
         // An unscored step (-1) is below 0, so commit stays disabled until every step has a score
@@ -140,7 +140,7 @@ public class MarkStepsActivity extends ImmersiveActivity {
         if (response.taskInfo == null)
             return;
 
-        int subjectId = response.taskInfo.subjectId;
+        int subjectId = response.taskInfo.teacMarkStatus;
         // 2 is sent for a remark and 1 for a first mark.
         int operateMode = remark? 2 : 1;
         // Reading time is the milliseconds since the timestamp passed in, or since onCreate if
@@ -150,17 +150,17 @@ public class MarkStepsActivity extends ImmersiveActivity {
         // Builds the scores in step order joined by commas, e.g. "2.0,1.5,0.0", using Java's float
         // formatting, with no trailing comma.
         StringBuilder stepInfoBuilder = new StringBuilder();
-        int size = response.taskInfo.subQuestions == null ? 0 : response.taskInfo.subQuestions.size();
+        int size = response.taskInfo.subQuestionInfos == null ? 0 : response.taskInfo.subQuestionInfos.size();
         for (int i = 0; i < size; i++) {
-            stepInfoBuilder.append(response.taskInfo.subQuestions.get(i).markScoreStep);
+            stepInfoBuilder.append(response.taskInfo.subQuestionInfos.get(i).markScoreStep);
             if (i != size - 1)
                 stepInfoBuilder.append(",");
         }
 
-        subscription = apiClient.submitMark(response.taskInfo.taskId, subjectId, response.taskInfo.paperId, operateMode,
-                response.taskInfo.answerSheetId, stepInfoBuilder.toString(), response.taskInfo.markMode, readingTime,
-                response.taskInfo.questionType, response.taskInfo.startTime, response.taskInfo.stageId, response.taskInfo.examCode,
-                markTeacherId, schoolId, response.taskInfo.version)
+        subscription = apiClient.submitMark(response.taskInfo.markTaskId, subjectId, response.taskInfo.markTaskType, operateMode,
+                response.taskInfo.seNo, stepInfoBuilder.toString(), response.taskInfo.exceFlg, readingTime,
+                response.taskInfo.jetId, response.taskInfo.testQuestionId, response.taskInfo.phaseSubjectId, response.taskInfo.secret,
+                markTeacherId, schoolId, response.taskInfo.markLevel)
                 .compose(RxUtils.ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
@@ -205,7 +205,7 @@ public class MarkStepsActivity extends ImmersiveActivity {
     }
 
     private boolean isAllScoresInRange() {
-        for (SubQuestion subQuestion : response.taskInfo.subQuestions) {
+        for (SubQuestion subQuestion : response.taskInfo.subQuestionInfos) {
             // Only scores from 0 to stepScore inclusive count as in range.
             if (subQuestion.markScoreStep < 0f || subQuestion.markScoreStep > subQuestion.stepScore) {
                 return false;
@@ -221,16 +221,16 @@ public class MarkStepsActivity extends ImmersiveActivity {
      */
     public boolean validateScores() {
 
-        if (response.taskInfo.subQuestions == null)
+        if (response.taskInfo.subQuestionInfos == null)
             return true;
 
-        int size = response.taskInfo.subQuestions.size();
+        int size = response.taskInfo.subQuestionInfos.size();
         if (size == 0)
             return true;
 
         SubQuestion subQuestion;
         for (int i = 0; i < size; i++) {
-            subQuestion = response.taskInfo.subQuestions.get(i);
+            subQuestion = response.taskInfo.subQuestionInfos.get(i);
             if (subQuestion.markScoreStep % subQuestion.progreValue != 0f) {
                 // Step numbers are shown only when there is more than one step; they count from 1.
                 if (size > 1) {
@@ -322,7 +322,7 @@ public class MarkStepsActivity extends ImmersiveActivity {
     public class StepAdapter extends RecyclerView.Adapter<StepViewHolder> {
         @Override
         public int getItemCount() {
-            return response.taskInfo.subQuestions == null ? 0 : response.taskInfo.subQuestions.size();
+            return response.taskInfo.subQuestionInfos == null ? 0 : response.taskInfo.subQuestionInfos.size();
         }
 
         @Override
@@ -333,7 +333,7 @@ public class MarkStepsActivity extends ImmersiveActivity {
 
         @Override
         public void onBindViewHolder(StepViewHolder holder, final int position) {
-            SubQuestion subQuestion = response.taskInfo.subQuestions.get(position);
+            SubQuestion subQuestion = response.taskInfo.subQuestionInfos.get(position);
             // The -1 value marks an unscored step, shown empty and gray; scored steps show their
             // value on green.
             if (subQuestion.markScoreStep == -1f) {

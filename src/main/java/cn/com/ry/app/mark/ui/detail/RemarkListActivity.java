@@ -128,7 +128,7 @@ public class RemarkListActivity extends ImmersiveActivity {
         adapter = new RecordAdapter();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -189,14 +189,14 @@ public class RemarkListActivity extends ImmersiveActivity {
         // string.
         String taskId = pageIndex == 0 ? this.taskId : "";
         pageDisposable = client.getReviews(jetId, questionId, markTeacherId, schoolId, markLevel, taskId, PAGE_SIZE, pageIndex + 1)
-                .a(RxUtils.<ReviewResponse>ioToMainTransformer())
-                .a(new Consumer<Disposable>() {
+                .compose(RxUtils.<ReviewResponse>ioToMainTransformer())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) {
                         showProgress();
                     }
                 })
-                .a(new Consumer<ReviewResponse>() {
+                .subscribe(new Consumer<ReviewResponse>() {
                     @Override
                     public void accept(ReviewResponse json) throws ApiException {
                         if (!json.isSuccess()) {
@@ -282,14 +282,14 @@ public class RemarkListActivity extends ImmersiveActivity {
         }
         submitDisposable = client.getTask(phaseSubjectId, markLevel, 2, jetId,
                 questionId, markTeacherId, schoolId, oldTaskId)
-                .a(RxUtils.<TaskResponse>ioToMainTransformer())
-                .a(new Consumer<Disposable>() {
+                .compose(RxUtils.<TaskResponse>ioToMainTransformer())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) {
                         showProgress();
                     }
                 })
-                .a(new Consumer<TaskResponse>() {
+                .subscribe(new Consumer<TaskResponse>() {
                     @Override
                     public void accept(TaskResponse json) throws ApiException {
                         if (!json.isSuccess()) {

@@ -197,7 +197,7 @@ public class ScoreInputFragment extends BaseFragment {
             currentStep = 0;
             currentScore = -1;
             if (taskSteps != null && taskSteps.size() > 0) {
-                currentScore = taskSteps.get(0).score; // 取第一步已有的分值
+                currentScore = taskSteps.get(0).markScoreStep; // 取第一步已有的分值
             }
             fillRemarkFlags(steps, isRemark);
         }
@@ -276,16 +276,16 @@ public class ScoreInputFragment extends BaseFragment {
         }
 
         SubQuestion info = taskSteps.get(currentStep);
-        if (info.scoreInterval <= 0) {
+        if (info.progreValue <= 0) {
             return result; // 不满足规则, 无法生成可用数据
         }
 
-        float maxScore = info.fullScore;
+        float maxScore = info.stepScore;
         result.add(0f);
         float value = maxScore;
         while (value > 0) {
             result.add(value);
-            value -= info.scoreInterval;
+            value -= info.progreValue;
         }
         return result;
     }
@@ -374,11 +374,11 @@ public class ScoreInputFragment extends BaseFragment {
     private boolean isScoreValid(float value, int position) {
         if (taskSteps != null && taskSteps.size() > position) {
             SubQuestion info = taskSteps.get(currentStep);
-            if (info.fullScore >= value) {
+            if (info.stepScore >= value) {
                 return true;
             } else {
                 ToastUtils.showToast(getActivity(), getString(R.string.score_wrong_format_1,
-                            StringUtils.formatFloat(info.fullScore)));
+                            StringUtils.formatFloat(info.stepScore)));
                 return false;
             }
         }
@@ -391,7 +391,7 @@ public class ScoreInputFragment extends BaseFragment {
     private void onFullScoreClicked() {
         if (taskSteps != null && taskSteps.size() > currentStep) {
             SubQuestion info = taskSteps.get(currentStep);
-            applyScore(info.fullScore);
+            applyScore(info.stepScore);
         }
     }
 
