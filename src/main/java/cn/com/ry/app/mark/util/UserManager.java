@@ -17,8 +17,8 @@ public class UserManager {
     }
 
     /**
-     * The user comes from the App's memory, not from prefs; if none is there, null is returned,
-     * and with goSignInIfNeed it also signs out and opens sign in.
+     * The user comes from App.getUserInfo (memory, else the stored copy); if none is there, null is
+     * returned, and with goSignInIfNeed it also signs out and opens sign in.
      */
     public static UserInfo getUser(Context context, boolean goSignInIfNeed) {
         UserInfo user = App.getUserInfo();
@@ -102,7 +102,7 @@ public class UserManager {
     }
 
     /**
-     * Clears only the in-memory user; the stored user and name stay in prefs.
+     * Clears the in-memory and the stored user (App.setUserInfo(null)); the saved user name stays.
      */
     public static void signOut(Context context) {
         App.setUserInfo(null);
