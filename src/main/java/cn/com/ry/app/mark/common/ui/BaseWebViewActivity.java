@@ -2,7 +2,6 @@ package cn.com.ry.app.mark.common.ui;
 
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -62,15 +61,11 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
 
         webView = WebViewUtils.createWebView(this, webContainer, jsInterface);
         webView.setWebViewClient(new WebViewClient() {
+            // Also reached on API 23+: WebViewClient hands main-frame errors on to this overload, while
+            // errors of a page's parts (an image, a script) leave the page up.
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                onLoadError();
-            }
-
-            @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
                 onLoadError();
             }
 

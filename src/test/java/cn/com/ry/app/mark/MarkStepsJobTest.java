@@ -1,0 +1,120 @@
+package cn.com.ry.app.mark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.com.ry.app.mark.api.TaskResponse;
+import cn.com.ry.app.mark.ui.detail.MarkStepsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 on the shared server: zhangsan marks one sheet of 40002; 40003 (two steps, level 2) is only fetched. */
+@RunWith(RobolectricTestRunner.class)
+public class MarkStepsJobTest extends AppTestSupport {
+
+    private static TaskResponse fetch(long questionId, int level) {
+        ManySheetsSupport.signIn("zhangsan", "123456");
+        TaskResponse task = App.getApiClient().getTask(21, level, 1, 301, questionId, 1001, 3001, "").blockingFirst();
+        assertTrue(task.msg, task.isSuccess());
+        return task;
+    }
+
+    private static MarkStepsActivity open(TaskResponse task, boolean loaded, float... scores) {
+        for (int i = 0; i < scores.length; i++) task.taskInfo.subQuestionInfos.get(i).markScoreStep = scores[i];
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MarkStepsActivity.start(caller, 101, task, false, System.currentTimeMillis() - 3000, 1001, 3001, loaded, 2);
+        Intent intent = Shadows.shadowOf(caller).getNextStartedActivity();
+        return Robolectric.buildActivity(MarkStepsActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Button stepButton(Activity a, int position) {
+        RecyclerView list = a.findViewById(R.id.rv_content);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_step_score);
+    }
+
+    @Test
+    public void showsScoresJumpsToStepAndCommits() throws Exception {
+        TaskResponse task = fetch(40002, 1);
+        String taskId = task.taskInfo.markTaskId;
+        MarkStepsActivity steps = open(task, true, 5f);
+        assertEquals("5", stepButton(steps, 0).getText().toString());
+        assertEquals("1", text(steps, R.id.tv_marked_num));
+        assertEquals("0", text(steps, R.id.tv_unmarked_num));
+        assertEquals("共1步", text(steps, R.id.tv_step));
+        assertEquals("得分：5/6", text(steps, R.id.tv_score));
+
+        stepButton(steps, 0).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(steps);
+        assertTrue(steps.isFinishing());
+        assertEquals(101, shadow.getResultCode());
+        assertEquals(0, shadow.getResultIntent().getIntExtra(MarkStepsActivity.EXTRA_SELECTED_STEP, -1));
+
+        final MarkStepsActivity committing = open(task, true);
+        assertTrue(committing.findViewById(R.id.btn_commit).isEnabled());
+        committing.findViewById(R.id.btn_commit).performClick();
+        await(committing::isFinishing);
+        String saved = server.markInfo(taskId);
+        assertTrue(saved, saved.startsWith("steps=[5.0] teacMarkStatus=1 exceFlg=0 markDurt="));
+        long readingTime = Long.parseLong(saved.substring(saved.indexOf("markDurt=") + 9));
+        assertTrue(saved, readingTime >= 3000 && readingTime < 60000);
+        shadow = Shadows.shadowOf(committing);
+        assertEquals(100, shadow.getResultCode());
+        TaskResponse next = shadow.getResultIntent().getParcelableExtra("extra_task_response");
+        assertTrue(next.isSuccess() || next.isTaskError());
+        if (next.isSuccess()) assertNotEquals(taskId, next.taskInfo.markTaskId);
+    }
+
+    @Test
+    public void commitChecksScoresSheetsAndServerAnswer() throws Exception {
+        TaskResponse task = fetch(40003, 2); // steps of 5 and 5, intervals 0.5
+
+        MarkStepsActivity steps = open(task, true, 2f, -1f);
+        assertEquals("1", text(steps, R.id.tv_marked_num));
+        assertEquals("1", text(steps, R.id.tv_unmarked_num));
+        assertEquals("得分：2/10", text(steps, R.id.tv_score));
+        assertEquals("", stepButton(steps, 1).getText().toString());
+        assertFalse(steps.findViewById(R.id.btn_commit).isEnabled());
+        assertFalse(open(task, true, 5.5f, 1f).findViewById(R.id.btn_commit).isEnabled());
+
+        steps = open(task, true, 2f, 1.2f);
+        steps.findViewById(R.id.btn_commit).performClick();
+        assertEquals("第2步的分数必须是0.5的整数倍", ShadowToast.getTextOfLatestToast());
+        assertFalse(steps.isFinishing());
+
+        steps = open(task, false, 2f, 1.5f);
+        steps.findViewById(R.id.btn_commit).performClick();
+        assertEquals("请先查看完全部2张答卷图片再提交", ShadowToast.getTextOfLatestToast());
+        assertFalse(steps.isFinishing());
+
+        // A rejected mark keeps the screen open; a task error closes it, both with the server's message.
+        task.taskInfo.subQuestionInfos.remove(1);
+        final MarkStepsActivity rejected = open(task, true, 2f);
+        rejected.findViewById(R.id.btn_commit).performClick();
+        await(() -> "评分步数不正确".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(rejected.isFinishing());
+        task.taskInfo.markTaskId = "no-such-task";
+        final MarkStepsActivity stale = open(task, true, 2f);
+        stale.findViewById(R.id.btn_commit).performClick();
+        await(stale::isFinishing);
+        assertEquals(100, Shadows.shadowOf(stale).getResultCode());
+        assertEquals("任务不存在", ShadowToast.getTextOfLatestToast());
+    }
+}
