@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.com.ry.app.mark.api.TaskResponse;
+import cn.com.ry.app.mark.ui.detail.DetailActivity;
 import cn.com.ry.app.mark.ui.detail.MarkStepsActivity;
 
 import org.junit.Test;
@@ -20,14 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 on the shared server: zhangsan marks one sheet of 40002; 40003 (two steps, level 2) is only fetched. */
+/** J9 on its own server: zhangsan marks one sheet of 40002; 40003 (two steps, level 2) is only fetched. */
 @RunWith(RobolectricTestRunner.class)
-public class MarkStepsJobTest extends AppTestSupport {
+public class MarkStepsJobTest extends ManySheetsSupport {
 
     private static TaskResponse fetch(long questionId, int level) {
-        ManySheetsSupport.signIn("zhangsan", "123456");
+        signIn("zhangsan", "123456");
         TaskResponse task = App.getApiClient().getTask(21, level, 1, 301, questionId, 1001, 3001, "").blockingFirst();
         assertTrue(task.msg, task.isSuccess());
         return task;
@@ -50,11 +52,25 @@ public class MarkStepsJobTest extends AppTestSupport {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_step_score);
     }
 
+    /** Opens the overview from the marking screen's toolbar, its reading time started 3 s ago. */
+    private static MarkStepsActivity openSteps(DetailActivity detail) {
+        MarkingJobTest.click(detail, R.id.btn_catalog);
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(101, started.requestCode);
+        started.intent.putExtra("extra_task_timestamp", System.currentTimeMillis() - 3000);
+        return Robolectric.buildActivity(MarkStepsActivity.class, started.intent).setup().get();
+    }
+
     @Test
     public void showsScoresJumpsToStepAndCommits() throws Exception {
-        TaskResponse task = fetch(40002, 1);
-        String taskId = task.taskInfo.markTaskId;
-        MarkStepsActivity steps = open(task, true, 5f);
+        DetailActivity detail = MarkingJobTest.open(40002, 1); // the first sheet: 2 pages
+        String taskId = (String) MarkingJobTest.getField(detail, "taskResponse", "taskInfo", "markTaskId");
+        MarkingJobTest.key(detail, R.id.v_normal_number, "5");
+        MarkingJobTest.awaitPageLoaded(detail);
+        MarkingJobTest.click(detail, R.id.btn_page_next);
+        await(detail::hasAllImagesLoaded);
+
+        MarkStepsActivity steps = openSteps(detail);
         assertEquals("5", stepButton(steps, 0).getText().toString());
         assertEquals("1", text(steps, R.id.tv_marked_num));
         assertEquals("0", text(steps, R.id.tv_unmarked_num));
@@ -67,19 +83,21 @@ public class MarkStepsJobTest extends AppTestSupport {
         assertEquals(101, shadow.getResultCode());
         assertEquals(0, shadow.getResultIntent().getIntExtra(MarkStepsActivity.EXTRA_SELECTED_STEP, -1));
 
-        final MarkStepsActivity committing = open(task, true);
+        // committed from the last page: the scores are stored and the next sheet (3 pages) is shown
+        final MarkStepsActivity committing = openSteps(detail);
         assertTrue(committing.findViewById(R.id.btn_commit).isEnabled());
         committing.findViewById(R.id.btn_commit).performClick();
         await(committing::isFinishing);
-        String saved = server.markInfo(taskId);
+        String saved = own.markInfo(taskId);
         assertTrue(saved, saved.startsWith("steps=[5.0] teacMarkStatus=1 exceFlg=0 markDurt="));
         long readingTime = Long.parseLong(saved.substring(saved.indexOf("markDurt=") + 9));
         assertTrue(saved, readingTime >= 3000 && readingTime < 60000);
         shadow = Shadows.shadowOf(committing);
         assertEquals(100, shadow.getResultCode());
-        TaskResponse next = shadow.getResultIntent().getParcelableExtra("extra_task_response");
-        assertTrue(next.isSuccess() || next.isTaskError());
-        if (next.isSuccess()) assertNotEquals(taskId, next.taskInfo.markTaskId);
+        Shadows.shadowOf(detail).receiveResult(committing.getIntent(), 100, shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(taskId, MarkingJobTest.getField(detail, "taskResponse", "taskInfo", "markTaskId"));
+        MarkingJobTest.assertFirstOfPages(detail, 3);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -23,11 +25,14 @@ import cn.com.ry.app.mark.ui.detail.RemarkListActivity;
 import cn.com.ry.app.mark.ui.detail.ScoreTypeActivity;
 import cn.com.ry.app.mark.util.ScorePrefs;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 /** J7 marking and J8 score type, on this class's own server (ManySheetsSupport) as zhangsan. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkingJobTest extends ManySheetsSupport {
     private DetailActivity detail;
 
@@ -93,6 +99,30 @@ public class MarkingJobTest extends ManySheetsSupport {
         await(() -> visiblePage(a) != null && visiblePage(a).findViewById(R.id.progress_bar).getVisibility() == View.GONE);
     }
 
+    /** The screen shows the first of the sheet's pages: toolbar text, page buttons and the pager. */
+    static void assertFirstOfPages(DetailActivity a, int pages) {
+        assertEquals("第1/" + pages + "张", text(a, R.id.tv_page));
+        assertEquals(pages > 1, a.findViewById(R.id.btn_page_next).isEnabled());
+        ViewPager pager = a.findViewById(R.id.vp_image);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(pages, pager.getAdapter().getCount());
+    }
+
+    /** Waits for the visible page's answer image to be decoded and shown (server images are 400x300). */
+    static void awaitImageShown(DetailActivity a) throws Exception {
+        awaitPageLoaded(a);
+        SubsamplingScaleImageView image = visiblePage(a).findViewById(R.id.iv_scale);
+        View error = visiblePage(a).findViewById(R.id.layout_error);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+        // the view decodes its tiles when drawn
+        await(() -> {
+            image.draw(canvas);
+            return image.isReady() || error.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(400, image.getSWidth());
+    }
+
     /** Opens the score type screen from the toolbar, picks radioId and hands the result back. */
     static void chooseScoreType(DetailActivity a, int currentRadioId, int radioId) {
         click(a, R.id.btn_setting);
@@ -113,8 +143,7 @@ public class MarkingJobTest extends ManySheetsSupport {
         int marked = Integer.parseInt(text(detail, R.id.tv_marked_num));
         assertEquals("第1/3步", text(detail, R.id.tv_step));
         assertEquals("第1/2张", text(detail, R.id.tv_page));
-        awaitPageLoaded(detail);
-        assertEquals(View.GONE, visiblePage(detail).findViewById(R.id.layout_error).getVisibility());
+        awaitImageShown(detail);
         assertFalse(detail.hasAllImagesLoaded());
 
         // toolbar and keypad show / hide
@@ -165,11 +194,10 @@ public class MarkingJobTest extends ManySheetsSupport {
         await(() -> !firstTask.equals(getField(detail, "taskResponse", "taskInfo", "markTaskId")));
         assertTrue(own.markInfo(firstTask), own.markInfo(firstTask).startsWith("steps=[3.5, 4.0, 5.0] teacMarkStatus=1 exceFlg=1"));
         assertEquals("第1/3步", text(detail, R.id.tv_step));
-        assertEquals("第1/2张", text(detail, R.id.tv_page));
+        assertFirstOfPages(detail, 3); // the next sheet has 3 pages
         assertEquals(String.valueOf(marked + 1), text(detail, R.id.tv_marked_num));
         assertFalse(detail.hasAllImagesLoaded());
-        awaitPageLoaded(detail);
-        assertEquals(View.GONE, visiblePage(detail).findViewById(R.id.layout_error).getVisibility());
+        awaitImageShown(detail);
     }
 
     @Test

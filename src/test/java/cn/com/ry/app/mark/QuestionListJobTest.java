@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionListJobTest extends ManySheetsSupport {
 
-    private ActivityController<QuestionListActivity> open() {
+    static ActivityController<QuestionListActivity> open() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         QuestionListActivity.start(caller, "数学", 21, 301);
         Intent intent = org.robolectric.Shadows.shadowOf(caller).getNextStartedActivity();
@@ -46,7 +46,7 @@ public class QuestionListJobTest extends ManySheetsSupport {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static ListView list(QuestionListActivity activity, Class<? extends Fragment> type) {
+    static ListView list(QuestionListActivity activity, Class<? extends Fragment> type) {
         return tab(activity, type).findViewById(R.id.lv_refresh);
     }
 
@@ -54,7 +54,7 @@ public class QuestionListJobTest extends ManySheetsSupport {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static Intent tapAndAwaitDetail(QuestionListActivity activity, ListView list, int position) throws Exception {
+    static Intent tapAndAwaitDetail(QuestionListActivity activity, ListView list, int position) throws Exception {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
         Dialog spinner = ShadowDialog.getLatestDialog();

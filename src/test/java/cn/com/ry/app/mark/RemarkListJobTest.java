@@ -55,6 +55,7 @@ public class RemarkListJobTest extends ManySheetsSupport {
         final DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
                 Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
         assertEquals(fresh.taskInfo.secret, text(detail.getWindow().getDecorView(), R.id.tv_secret));
+        MarkingJobTest.click(detail, R.id.btn_page_next); // the last of its 2 pages
 
         detail.findViewById(R.id.btn_record).performClick();
         ShadowActivity.IntentForResult opened = Shadows.shadowOf(detail).getNextStartedActivityForResult();
@@ -76,6 +77,19 @@ public class RemarkListJobTest extends ManySheetsSupport {
         Shadows.shadowOf(detail).receiveResult(opened.intent, Activity.RESULT_OK, shadow.getResultIntent());
         await(() -> "退出回评".equals(text(detail.getWindow().getDecorView(), R.id.btn_exception_marked)));
         assertEquals(remark.taskInfo.secret, text(detail.getWindow().getDecorView(), R.id.tv_secret));
+        MarkingJobTest.assertFirstOfPages(detail, 3);
+
+        // re-marked from its last page: the score is stored and the next older sheet (2 pages) is shown
+        for (int page = 0; page < 2; page++) {
+            MarkingJobTest.awaitPageLoaded(detail);
+            MarkingJobTest.click(detail, R.id.btn_page_next);
+        }
+        await(detail::hasAllImagesLoaded);
+        MarkingJobTest.click(detail, R.id.btn_full_score);
+        MarkingJobTest.click(detail, R.id.btn_commit);
+        await(() -> !picked.equals(MarkingJobTest.getField(detail, "taskResponse", "taskInfo", "markTaskId")));
+        assertTrue(own.markInfo(picked), own.markInfo(picked).startsWith("steps=[6.0] teacMarkStatus=1"));
+        MarkingJobTest.assertFirstOfPages(detail, 2);
 
         detail.findViewById(R.id.btn_exception_marked).performClick();
         await(() -> "异常卷".equals(text(detail.getWindow().getDecorView(), R.id.btn_exception_marked)));

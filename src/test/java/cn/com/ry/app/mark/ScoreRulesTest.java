@@ -13,14 +13,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 
+import cn.com.ry.app.mark.ui.QuestionListActivity;
+import cn.com.ry.app.mark.ui.QuestionListFragment2;
 import cn.com.ry.app.mark.ui.detail.DetailActivity;
 import cn.com.ry.app.mark.util.ScorePrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,7 +93,7 @@ public class ScoreRulesTest extends ManySheetsSupport {
     }
 
     @Test
-    public void quickListManualAndAutoModes() {
+    public void quickListManualAndAutoModes() throws Exception {
         DetailActivity detail = open(40001, 1);
         chooseScoreType(detail, R.id.rb_keyboard_score, R.id.rb_manual_score);
         assertEquals(1, ScorePrefs.getScoreType(detail));
@@ -115,11 +120,16 @@ public class ScoreRulesTest extends ManySheetsSupport {
         assertEquals("第2/3步", text(detail, R.id.tv_step));
         assertEquals("3", text(detail, R.id.tv_score));
 
-        // the saved type is applied when the next marking screen opens
+        // the saved type is applied when the next marking screen opens from the question list
         detail.finish();
-        DetailActivity next = open(40001, 1);
+        QuestionListActivity questions = QuestionListJobTest.open().get();
+        ListView marks = QuestionListJobTest.list(questions, QuestionListFragment2.class);
+        await(() -> marks.getAdapter().getCount() == 3);
+        Intent opened = QuestionListJobTest.tapAndAwaitDetail(questions, marks, 0);
+        DetailActivity next = Robolectric.buildActivity(DetailActivity.class, opened).setup().get();
         assertEquals(View.VISIBLE, next.findViewById(QUICK).getVisibility());
         assertEquals(View.GONE, next.findViewById(R.id.layout_step).getVisibility());
+        assertFalse(next.findViewById(R.id.btn_catalog).isEnabled());
     }
 
     @Test

@@ -572,11 +572,14 @@ public class DetailActivity extends ImmersiveActivity {
   }
 
   private void setupViews() {
-    // The pager is synced to the toolbar page before the adapter refreshes, so pages rebuild at
-    // the kept position.
-    this.imageViewPager.setCurrentItem(this.toolbarFragment.getCurrentPage());
+    // The adapter hears of the new images before the pager moves to the toolbar page; a pager
+    // moved while its page count changed unannounced throws. The page is read first, because the
+    // refresh may clamp the pager to the new count and report that page to the toolbar.
+    int page = this.toolbarFragment.getCurrentPage();
 
     this.imageAdapter.notifyDataSetChanged();
+
+    this.imageViewPager.setCurrentItem(page);
 
     showStep(this.keyboardFragment.getCurrentStep());
 

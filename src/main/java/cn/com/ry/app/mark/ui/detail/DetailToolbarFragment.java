@@ -41,7 +41,7 @@ public class DetailToolbarFragment extends BaseFragment {
     private TaskResponse taskResponse;
     private int fromType, initFromType;
     private int currentStep, currentPage;
-    private boolean catalogEnabled;
+    private boolean catalogEnabled = true;
 
     private ImageButton closeButton;
     private ImageButton settingButton;
@@ -189,7 +189,6 @@ public class DetailToolbarFragment extends BaseFragment {
         initFromType = arguments.getInt(ARG_INIT_FROM_TYPE);
         currentPage = 0;
         currentStep = 0;
-        catalogEnabled = true;
         // -1 marks "no pages", so the indicator shows page 0 and both page buttons stay disabled.
         if (taskResponse.imgInfos == null || taskResponse.imgInfos.size() == 0) {
             currentPage = -1; // 没有页面时页码置为-1
