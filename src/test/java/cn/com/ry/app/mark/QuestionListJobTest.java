@@ -1,7 +1,6 @@
 package cn.com.ry.app.mark;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,8 +59,8 @@ public class QuestionListJobTest extends ManySheetsSupport {
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
         final ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
-        await(() -> shadow.peekNextStartedActivity() != null);
-        assertFalse(spinner.isShowing());
+        // the spinner closes on completion, which may reach the main thread after the task
+        await(() -> shadow.peekNextStartedActivity() != null && !spinner.isShowing());
         Intent detail = shadow.getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         return detail;
