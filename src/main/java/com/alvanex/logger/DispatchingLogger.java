@@ -52,9 +52,7 @@ class DispatchingLogger implements LoggerImpl {
   }
 
   @Override
-  public void addAdapter(Printer adapter) {
-    // Both methods are synchronized but this one is not, so adding adapters while logging from
-    // another thread is unguarded.
+  public synchronized void addAdapter(Printer adapter) {
     adapters.add(LogUtils.checkNotNull(adapter));
   }
 

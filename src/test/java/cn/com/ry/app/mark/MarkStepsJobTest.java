@@ -116,6 +116,10 @@ public class MarkStepsJobTest extends ManySheetsSupport {
         steps.findViewById(R.id.btn_commit).performClick();
         assertEquals("第2步的分数必须是0.5的整数倍", ShadowToast.getTextOfLatestToast());
         assertFalse(steps.isFinishing());
+        task.taskInfo.subQuestionInfos.get(1).progreValue = 0.1f;
+        assertTrue(open(task, true, 2f, 0.3f).validateScores());
+        assertFalse(open(task, true, 2f, 0.35f).validateScores());
+        task.taskInfo.subQuestionInfos.get(1).progreValue = 0.5f;
 
         steps = open(task, false, 2f, 1.5f);
         steps.findViewById(R.id.btn_commit).performClick();

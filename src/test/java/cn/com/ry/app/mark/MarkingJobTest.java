@@ -18,10 +18,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.com.ry.app.mark.api.TaskResponse;
+import cn.com.ry.app.mark.model.SubQuestion;
 import cn.com.ry.app.mark.ui.detail.DetailActivity;
 import cn.com.ry.app.mark.ui.detail.DetailFragment;
+import cn.com.ry.app.mark.ui.detail.DetailToolbarFragment;
 import cn.com.ry.app.mark.ui.detail.MarkStepsActivity;
 import cn.com.ry.app.mark.ui.detail.RemarkListActivity;
+import cn.com.ry.app.mark.ui.detail.ScoreInputFragment;
 import cn.com.ry.app.mark.ui.detail.ScoreTypeActivity;
 import cn.com.ry.app.mark.util.ScorePrefs;
 
@@ -250,6 +253,23 @@ public class MarkingJobTest extends ManySheetsSupport {
         visiblePage(detail).findViewById(R.id.btn_reload).performClick();
         await(() -> detail.hasAllImagesLoaded());
         assertEquals(View.GONE, visiblePage(detail).findViewById(R.id.layout_error).getVisibility());
+    }
+
+    @Test
+    public void toolbarAndKeypadTakeTaskDataOfAnotherShape() throws Exception {
+        detail = open(40002, 1); // one step
+        TaskResponse task = (TaskResponse) getField(detail, "taskResponse");
+        ArrayList<SubQuestion> threeSteps = new ArrayList<>(task.taskInfo.subQuestionInfos);
+        threeSteps.add(threeSteps.get(0));
+        threeSteps.add(threeSteps.get(0));
+        ((ScoreInputFragment) detail.getSupportFragmentManager().findFragmentByTag(ScoreInputFragment.TAG)).setSteps(threeSteps, true, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_step).getVisibility());
+
+        ((DetailToolbarFragment) detail.getSupportFragmentManager().findFragmentByTag(DetailToolbarFragment.TAG))
+                .setTaskData(new TaskResponse(), true, 0, 0); // no task info, no images
+        assertEquals("第0/0张", text(detail, R.id.tv_page));
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_teacher_score).getVisibility());
     }
 
     static Object getField(Object o, String... names) throws Exception {

@@ -1,6 +1,7 @@
 package cn.com.ry.app.mark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -92,6 +93,14 @@ public class QuestionListJobTest extends ManySheetsSupport {
         markSheets(40002, 1, 1);
         controller.pause().resume();
         await(() -> "已阅量：4".equals(text(marks.getAdapter().getView(1, null, marks), R.id.tv_mark_amount)));
+
+        // leaving the screen before the task arrives closes the spinner along with the request
+        marks.performItemClick(marks.getAdapter().getView(1, null, marks), 1, 1);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        controller.pause().stop();
+        assertFalse(spinner.isShowing());
+        controller.start().resume();
 
         Intent detail = tapAndAwaitDetail(activity, marks, 1);
         TaskResponse task = detail.getParcelableExtra("extra_task_response");

@@ -125,6 +125,8 @@ public class RemarkListJobTest extends ManySheetsSupport {
         assertFalse(screen.findViewById(R.id.btn_page_pre).isEnabled());
         assertTrue(screen.findViewById(R.id.btn_page_next).isEnabled());
 
+        // a second tap while the page loads is dropped
+        screen.findViewById(R.id.btn_page_next).performClick();
         screen.findViewById(R.id.btn_page_next).performClick();
         awaitRows(screen, 1);
         assertEquals("第2/2页", text(decor, R.id.tv_page));
@@ -132,8 +134,15 @@ public class RemarkListJobTest extends ManySheetsSupport {
         assertFalse(screen.findViewById(R.id.btn_page_next).isEnabled());
         assertTrue(screen.findViewById(R.id.btn_page_pre).isEnabled());
 
+        // a failed page load (here an expired session) keeps the page shown and its place
+        App.getUserInfo().token = "expired";
+        screen.findViewById(R.id.btn_page_pre).performClick();
+        await(() -> App.getUserInfo() == null);
+        signIn("lisi", "654321");
+        assertEquals("第2/2页", text(decor, R.id.tv_page));
         screen.findViewById(R.id.btn_page_pre).performClick();
         awaitRows(screen, 8);
         assertEquals("第1/2页", text(decor, R.id.tv_page));
+        assertEquals("1.", text(list.getChildAt(0), R.id.tv_record_position));
     }
 }

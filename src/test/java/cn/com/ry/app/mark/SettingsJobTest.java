@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.com.ry.app.mark.api.UserResponse;
@@ -20,6 +21,7 @@ import cn.com.ry.app.mark.model.UserInfo;
 import cn.com.ry.app.mark.ui.account.SignInActivity;
 import cn.com.ry.app.mark.ui.settings.AboutActivity;
 import cn.com.ry.app.mark.ui.settings.SettingsActivity;
+import cn.com.ry.app.mark.ui.widget.SelectionItemLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,11 @@ public class SettingsJobTest extends AppTestSupport {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("extra_url").startsWith("http"));
         assertEquals("操作手册", web.getStringExtra("extra_title"));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_about).findViewById(R.id.iv_arrow).getVisibility());
+        SelectionItemLayout plain = new SelectionItemLayout(settings,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.selectable, "false").build());
+        assertFalse(plain.isClickable());
+        assertEquals(View.GONE, plain.findViewById(R.id.iv_arrow).getVisibility());
 
         settings.findViewById(R.id.layout_clear_cache).performClick();
         await(() -> "0 B".equals(text(settings, R.id.tv_cache_size)));

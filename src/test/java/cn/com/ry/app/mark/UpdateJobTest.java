@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,6 +113,18 @@ public class UpdateJobTest extends AppTestSupport {
         assertTrue(spinner.isShowing() && !(spinner instanceof AlertDialog));
         awaitUpdateDialog();
         assertFalse(spinner.isShowing());
+        App.setUserInfo(null);
+    }
+
+    @Test
+    public void checkSendsTheInstalledVersion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0.3";
+        SettingsJobTest.signInLisi();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("1.0.3", SettingsJobTest.text(settings, R.id.tv_version));
+        settings.findViewById(R.id.layout_update).performClick();
+        await(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         App.setUserInfo(null);
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J3: three swipeable guide pages, the main screen only after the third, shown once. */
+/** J3: three swipeable guide pages, the main screen on dragging past the third, shown once. */
 @RunWith(RobolectricTestRunner.class)
 public class UserGuideJobTest extends AppTestSupport {
 
@@ -50,6 +50,12 @@ public class UserGuideJobTest extends AppTestSupport {
 
         swipeTo(pager, 2);
         assertEquals(2, pager.getCurrentItem());
+        assertNull(shadow.getNextStartedActivity());
+        assertFalse(guide.isFinishing());
+
+        // dragging on past the last page leaves the guide
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-100);
         Intent next = shadow.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(guide.isFinishing());

@@ -95,9 +95,14 @@ public class WebPageJobTest extends AppTestSupport {
 
         shadow.pushEntryToHistory(PAGE);
         shadow.pushEntryToHistory(PAGE + "#faq");
+        // a failed link, then back to the page before it: the page shows again
+        client.onReceivedError(web, request(PAGE + "#faq", true), error());
         activity.onBackPressed();
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(activity.isFinishing());
+        chrome.onProgressChanged(web, 100);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, failed.getVisibility());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();

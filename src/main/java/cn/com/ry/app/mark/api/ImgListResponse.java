@@ -10,6 +10,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -82,10 +83,11 @@ public class ImgListResponse extends BaseResponse {
                 try {
                     Type listType = new TypeToken<List<ImageInfo>>() {
                     }.getType();
-                    // Any parse error is swallowed and imgInfos stays null, so callers must
-                    // null-check the list even after a successful response.
+                    // A parse error fails the whole response as bad data; callers still null-check
+                    // the list, which a missing key leaves null.
                     response.imgInfos = new GsonBuilder().create().fromJson(imgInfosJson, listType);
                 } catch (Exception e) {
+                    throw new JsonParseException(e);
                 }
             }
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -72,16 +73,16 @@ public class QuestionResponse extends BaseResponse {
             if (response.isSuccess()) {
                 JsonObject rootJsonObject = new JsonParser().parse(response.payload).getAsJsonObject();
 
-                // This line is outside the try block. A success payload must contain
-                // "testQuestionInfos" as an array, otherwise the exception propagates out of
-                // deserialize.
-                String infosJson = rootJsonObject.get("testQuestionInfos").getAsJsonArray().toString();
+                JsonElement infosJsonElement = rootJsonObject.get("testQuestionInfos");
+                // A "testQuestionInfos" key that is missing or not an array leaves the list null.
+                String infosJson = infosJsonElement != null && infosJsonElement.isJsonArray() ? infosJsonElement.getAsJsonArray().toString() : null;
                 try {
                     Type listType = new TypeToken<List<Question>>() {
                     }.getType();
-                    // An element parse failure is swallowed and testQuestionInfos stays null.
+                    // An element parse failure fails the whole response as bad data.
                     response.testQuestionInfos = new GsonBuilder().create().fromJson(infosJson, listType);
                 } catch (Exception e) {
+                    throw new JsonParseException(e);
                 }
             }
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -81,19 +82,20 @@ public class ReviewResponse extends BaseResponse {
             if (response.isSuccess()) {
                 JsonObject rootJsonObject = new JsonParser().parse(response.payload).getAsJsonObject();
 
-                // These three lookups are outside the try block. A success payload must contain
-                // "teacherMarkAmount" and "pageNo" as primitives and "markHisInfos" as an array,
-                // otherwise deserialize throws.
+                // These two lookups are outside the try block. A success payload must contain
+                // "teacherMarkAmount" and "pageNo" as primitives, otherwise deserialize throws.
                 response.teacherMarkAmount = rootJsonObject.get("teacherMarkAmount").getAsString();
                 response.pageNo = rootJsonObject.get("pageNo").getAsString();
-                String histories = rootJsonObject.get("markHisInfos").getAsJsonArray().toString();
+                JsonElement historiesJsonElement = rootJsonObject.get("markHisInfos");
+                // A "markHisInfos" key that is missing or not an array leaves markHisInfos null.
+                String histories = historiesJsonElement != null && historiesJsonElement.isJsonArray() ? historiesJsonElement.getAsJsonArray().toString() : null;
                 try {
                     Type listType = new TypeToken<List<MarkHistory>>() {
                     }.getType();
-                    // Only the list conversion is guarded. If it fails, markHisInfos stays null
-                    // while the count and page are already set.
+                    // A list conversion failure fails the whole response as bad data.
                     response.markHisInfos = new GsonBuilder().create().fromJson(histories, listType);
                 } catch (Exception e) {
+                    throw new JsonParseException(e);
                 }
             }
 

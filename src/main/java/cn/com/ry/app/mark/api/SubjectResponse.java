@@ -10,6 +10,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -73,15 +74,16 @@ public class SubjectResponse extends BaseResponse {
             if (response.isSuccess()) {
                 JsonObject rootJsonObject = new JsonParser().parse(response.payload).getAsJsonObject();
 
-                // This line is not guarded. A success payload without a "subjectInfos" array makes
-                // deserialize throw instead of returning.
-                String infosJson = rootJsonObject.get("subjectInfos").getAsJsonArray().toString();
+                JsonElement infosJsonElement = rootJsonObject.get("subjectInfos");
+                // A "subjectInfos" key that is missing or not an array leaves subjectInfos null.
+                String infosJson = infosJsonElement != null && infosJsonElement.isJsonArray() ? infosJsonElement.getAsJsonArray().toString() : null;
                 try {
                     Type listType = new TypeToken<List<SubjectInfo>>() {
                     }.getType();
-                    // A conversion failure is swallowed and subjectInfos stays null.
+                    // A conversion failure fails the whole response as bad data.
                     response.subjectInfos = new GsonBuilder().create().fromJson(infosJson, listType);
                 } catch (Exception e) {
+                    throw new JsonParseException(e);
                 }
             }
 

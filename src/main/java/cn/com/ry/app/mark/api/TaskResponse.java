@@ -13,6 +13,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -109,8 +110,8 @@ public class TaskResponse extends BaseResponse {
                 String markHisInfosJson = markHisInfosJsonElement != null && markHisInfosJsonElement.isJsonArray() ? markHisInfosJsonElement.getAsJsonArray().toString() : null;
 
                 try {
-                    // One try block covers all three conversions. If one fails, the fields after
-                    // it are skipped and stay null, while the fields before it keep their values.
+                    // One try block covers all three conversions; a failure in any of them fails
+                    // the whole response as bad data.
                     Gson realGson = new GsonBuilder().create();
                     tResponse.taskInfo = realGson.fromJson(taskInfoJson, MarkTask.class);
                     Type listType = new TypeToken<List<ImageInfo>>() {
@@ -122,7 +123,7 @@ public class TaskResponse extends BaseResponse {
 
                     tResponse.markHisInfos = realGson.fromJson(markHisInfosJson, hourListType);
                 } catch (Exception ex) {
-
+                    throw new JsonParseException(ex);
                 }
             }
 

@@ -14,6 +14,7 @@ import cn.com.ry.app.mark.R;
 import cn.com.ry.app.mark.api.ApiClient;
 import cn.com.ry.app.mark.api.ApiHelper;
 import cn.com.ry.app.mark.api.VersionUpdateResponse;
+import cn.com.ry.app.mark.util.DeviceUtil;
 import cn.com.ry.app.mark.util.DialogUtils;
 import cn.com.ry.app.mark.util.FileUtils;
 import cn.com.ry.app.mark.util.RxUtils;
@@ -73,7 +74,7 @@ public class AppUpdater {
         if (!RxUtils.isDisposed(checkDisposable)) return;
         ApiClient apiClient = ApiHelper.getClient(activity);
         if (apiClient == null) return;
-        checkDisposable = apiClient.checkUpdate("1.0.2", 0)
+        checkDisposable = apiClient.checkUpdate(DeviceUtil.getVersionName(activity), 0)
                 .compose(RxUtils.<VersionUpdateResponse>ioToMainTransformer())
                 .subscribe(new Consumer<VersionUpdateResponse>() {
                     @Override
@@ -164,7 +165,7 @@ public class AppUpdater {
                                     int progress;
                                     input = responseBody.byteStream();
                                     output = new FileOutputStream(apkFile);
-                                    while (!RxUtils.isDisposed(downloadDisposable)) {
+                                    while (!emitter.isDisposed()) {
                                         bytesRead = input.read(buff);
                                         if (bytesRead == -1) {
                                             emitter.onComplete();
@@ -180,7 +181,7 @@ public class AppUpdater {
                                     }
                                     output.flush();
                                 } catch (IOException e) {
-                                    if (!RxUtils.isDisposed(downloadDisposable)) {
+                                    if (!emitter.isDisposed()) {
                                         emitter.onError(e);
                                     }
                                 } finally {
@@ -308,7 +309,7 @@ public class AppUpdater {
         ApiClient apiClient = ApiHelper.getClient(activity);
         if (apiClient == null) return;
         if (!RxUtils.isDisposed(checkDisposable)) return;
-        checkDisposable = apiClient.checkUpdate("1.0.2", 0)
+        checkDisposable = apiClient.checkUpdate(DeviceUtil.getVersionName(activity), 0)
                 .compose(RxUtils.<VersionUpdateResponse>ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override

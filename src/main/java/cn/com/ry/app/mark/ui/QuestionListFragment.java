@@ -101,6 +101,7 @@ public class QuestionListFragment extends BaseListFragment {
     private void cancelSubmit() {
         RxUtils.dispose(submitDisposable);
         submitDisposable = null;
+        hideProgress();
     }
 
     public static QuestionListFragment newInstance(int jeId, int jetId) {

@@ -267,11 +267,12 @@ public class QuestionListFragment2 extends BaseListFragment {
 
     /**
      * Same as cancelLoad for the task request. A disposed request never reaches the callbacks that
-     * would clear the field.
+     * would clear the field and hide the progress, so both are done here.
      */
     private void cancelSubmit() {
         RxUtils.dispose(taskDisposable);
         taskDisposable = null;
+        hideProgress();
     }
 
     /**

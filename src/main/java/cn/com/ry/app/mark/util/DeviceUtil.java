@@ -1,6 +1,7 @@
 package cn.com.ry.app.mark.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
@@ -32,6 +33,17 @@ public class DeviceUtil {
 
     public static int getDimensionPixelSize(Context context, int resId) {
         return context.getResources().getDimensionPixelSize(resId);
+    }
+
+    /**
+     * The installed app's version name, as the package manager reports it.
+     */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
 }

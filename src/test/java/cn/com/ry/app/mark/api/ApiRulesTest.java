@@ -138,6 +138,8 @@ public class ApiRulesTest {
         assertEquals(301, subjects.subjectInfos.get(0).jetId);
         assertEquals("5", subjects.subjectInfos.get(0).startTime);
         assertNull(parse("10001", "null", SubjectResponse.class).subjectInfos);
+        assertNull(parse("0", "{}", SubjectResponse.class).subjectInfos);
+        assertNull(parse("0", "{'subjectInfos':null}", SubjectResponse.class).subjectInfos);
 
         QuestionResponse questions = parse("0", "{'testQuestionInfos':[{'questionId':40001,'myMarkAmount':3}]}", QuestionResponse.class);
         assertEquals(40001, questions.testQuestionInfos.get(0).questionId);

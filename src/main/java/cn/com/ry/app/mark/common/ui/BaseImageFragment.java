@@ -18,6 +18,7 @@ import cn.com.ry.app.mark.util.StringUtils;
 import cn.com.ry.app.mark.util.UriUtils;
 
 import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -171,10 +172,16 @@ public abstract class BaseImageFragment extends LazyFragment {
             @Override
             public void subscribe(ObservableEmitter<File> e) {
                 try {
-                    // Both branches build the same url, so imageHeaders does not change the
-                    // request here.
+                    // Each header is a "Name: value" line and goes along with the request.
+                    LazyHeaders.Builder headers = new LazyHeaders.Builder();
+                    if (imageHeaders != null) {
+                        for (String header : imageHeaders) {
+                            int colon = header.indexOf(':');
+                            headers.addHeader(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+                        }
+                    }
                     GlideUrl glideUrl = imageHeaders != null
-                            ? new GlideUrl(imageUri.toString())
+                            ? new GlideUrl(imageUri.toString(), headers.build())
                             : new GlideUrl(imageUri.toString());
 
                     // get() blocks until the file is ready, which is why this runs on the io

@@ -148,8 +148,11 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
 
     @Override
     public void onBackPressed() {
-        // Back steps through the WebView's history before leaving the activity.
+        // Back steps through the WebView's history before leaving the activity. Like a retry, it
+        // clears a failure so the earlier page shows again.
         if (webView != null && webView.canGoBack()) {
+            loadFailed = false;
+            failedView.setVisibility(View.GONE);
             webView.goBack();
             return;
         }

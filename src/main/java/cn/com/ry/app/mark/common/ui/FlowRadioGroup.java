@@ -28,6 +28,7 @@ public class FlowRadioGroup extends RadioGroup {
         // Reads the first attribute of the styleable, falling back to 0, which means wrap by
         // width.
         itemsPerRow = arr.getInteger(0, 0);
+        arr.recycle();
     }
 
     @Override

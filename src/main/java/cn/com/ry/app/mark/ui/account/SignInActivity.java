@@ -124,6 +124,7 @@ public class SignInActivity extends BaseActivity {
   private void cancelSignIn() {
     RxUtils.dispose(signInDisposable);
     signInDisposable = null;
+    hideProgress();
   }
 
   @Override

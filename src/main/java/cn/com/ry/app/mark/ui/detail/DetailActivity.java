@@ -865,7 +865,10 @@ public class DetailActivity extends ImmersiveActivity {
             .subscribe(
                 new Consumer<ImgListResponse>() {
                   @Override
-                  public void accept(ImgListResponse response) {
+                  public void accept(ImgListResponse response) throws ApiException {
+                    if (!response.isSuccess()) {
+                      throw response.toException();
+                    }
                     if ((response.isSuccess()) && (response.imgInfos != null)) {
                       boolean reset =
                           (DetailActivity.this.taskResponse.imgInfos == null)
@@ -891,6 +894,7 @@ public class DetailActivity extends ImmersiveActivity {
                   public void accept(Throwable throwable) {
                     hideProgress();
                     DetailActivity.this.loadImagesDisposable = null;
+                    ApiHelper.handleError(DetailActivity.this, throwable);
                   }
                 },
                 new Action() {
@@ -911,8 +915,10 @@ public class DetailActivity extends ImmersiveActivity {
         SubQuestion step = this.taskResponse.taskInfo.subQuestionInfos.get(i);
 
         // Each step score must be a whole multiple of its progreValue; with progreValue 0.5, 2.5
-        // passes and 2.3 fails.
-        if (step.markScoreStep % step.progreValue != 0.0F) {
+        // passes and 2.3 fails. A small tolerance lets 0.3 pass with 0.1, whose float remainder is
+        // not exactly 0; a zero interval still fails.
+        float multiple = step.markScoreStep / step.progreValue;
+        if (!(Math.abs(multiple - Math.round(multiple)) < 0.001F)) {
           String msg;
           if (size > 1) {
             msg =

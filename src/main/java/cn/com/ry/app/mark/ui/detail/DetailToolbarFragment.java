@@ -325,7 +325,7 @@ public class DetailToolbarFragment extends BaseFragment {
         // a white label followed by a red score. Types 21, 22 and 23 map to the first, second and
         // third labels, and any other type gets an empty label with only its score. Every history
         // entry must hold a score for currentStep.
-        if (info.markLevel == 2) {
+        if (info != null && info.markLevel == 2) {
             int red = ContextCompat.getColor(getContext(), R.color.red);
             int white = ContextCompat.getColor(getContext(), R.color.white);
             String firstMark = getString(R.string.first_mark);

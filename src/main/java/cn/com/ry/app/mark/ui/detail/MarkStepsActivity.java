@@ -231,7 +231,10 @@ public class MarkStepsActivity extends ImmersiveActivity {
         SubQuestion subQuestion;
         for (int i = 0; i < size; i++) {
             subQuestion = response.taskInfo.subQuestionInfos.get(i);
-            if (subQuestion.markScoreStep % subQuestion.progreValue != 0f) {
+            // Compared with a small tolerance, as a float remainder of e.g. 0.3 by 0.1 is not exactly
+            // 0; a zero interval still fails.
+            float multiple = subQuestion.markScoreStep / subQuestion.progreValue;
+            if (!(Math.abs(multiple - Math.round(multiple)) < 0.001f)) {
                 // Step numbers are shown only when there is more than one step; they count from 1.
                 if (size > 1) {
                     ToastUtils.showToast(this, getString(R.string.score_wrong_format_2, i + 1, StringUtils.formatFloat(subQuestion.progreValue)));

@@ -133,7 +133,7 @@ public class RemarkListActivity extends ImmersiveActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 
-        loadPage();
+        loadPage(0);
 
         // Shows the empty state and page text right away; loadPage answers asynchronously and
         // calls showContent again when the data arrives.
@@ -173,7 +173,11 @@ public class RemarkListActivity extends ImmersiveActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private void loadPage() {
+    /**
+     * pageIndex moves to the requested page only once that page has arrived, so a tap dropped
+     * while a load is in flight, or a failed load, leaves the shown page and its index as they were.
+     */
+    private void loadPage(final int index) {
 
         ApiClient client = ApiHelper.getClient(this);
         if (client == null) {
@@ -187,8 +191,8 @@ public class RemarkListActivity extends ImmersiveActivity {
         }
         // Only the first page request carries this activity's task id; later pages send an empty
         // string.
-        String taskId = pageIndex == 0 ? this.taskId : "";
-        pageDisposable = client.getReviews(jetId, questionId, markTeacherId, schoolId, markLevel, taskId, PAGE_SIZE, pageIndex + 1)
+        String taskId = index == 0 ? this.taskId : "";
+        pageDisposable = client.getReviews(jetId, questionId, markTeacherId, schoolId, markLevel, taskId, PAGE_SIZE, index + 1)
                 .compose(RxUtils.<ReviewResponse>ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
@@ -206,6 +210,7 @@ public class RemarkListActivity extends ImmersiveActivity {
                         // The list from the response replaces the current page outright; the
                         // adapter treats null as zero rows.
                         records = json.markHisInfos;
+                        pageIndex = index;
 
                         float recordCount = Float.parseFloat(json.teacherMarkAmount);
                         // Page count is the record count rounded up to whole pages: 17 records
@@ -233,13 +238,11 @@ public class RemarkListActivity extends ImmersiveActivity {
     }
 
     private void prevPage() {
-        pageIndex--;
-        loadPage();
+        loadPage(pageIndex - 1);
     }
 
     private void nextPage() {
-        pageIndex++;
-        loadPage();
+        loadPage(pageIndex + 1);
     }
 
     private void updatePageText() {

@@ -247,15 +247,15 @@ public class ScoreInputFragment extends BaseFragment {
     }
 
     /**
-     * Gives every step the same remark state. An array that already exists is reused and keeps its
-     * length. Nothing happens for a null or empty list.
+     * Gives every step the same remark state. An array that already exists is reused when it holds
+     * every step. Nothing happens for a null or empty list.
      */
     private void fillRemarkFlags(ArrayList<SubQuestion> taskSteps, boolean isRemark) {
         if (taskSteps == null || taskSteps.size() == 0) {
             return;
         }
 
-        if (remarkFlags == null) {
+        if (remarkFlags == null || remarkFlags.length < taskSteps.size()) {
             remarkFlags = new boolean[taskSteps.size()];
         }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.com.ry.app.mark.R;
 import cn.com.ry.app.mark.ui.ToolbarActivity;
+import cn.com.ry.app.mark.util.DeviceUtil;
 
 /**
  * 关于界面
@@ -32,9 +33,7 @@ public class AboutActivity extends ToolbarActivity {
         showBackIcon();
 
         versionView = (TextView) findViewById(R.id.tv_version);
-        // The version string is fixed here and must be kept in step with the one shown in
-        // SettingsActivity.
-        versionView.setText(getString(R.string.version_format, "1.0.2"));
+        versionView.setText(getString(R.string.version_format, DeviceUtil.getVersionName(this)));
 
         hotlineView = (TextView) findViewById(R.id.tv_hotline);
         SpannableStringBuilder builder = new SpannableStringBuilder();

@@ -19,6 +19,7 @@ import cn.com.ry.app.mark.ui.AppUpdater;
 import cn.com.ry.app.mark.ui.ToolbarActivity;
 import cn.com.ry.app.mark.ui.widget.SelectionItemLayout;
 import cn.com.ry.app.mark.util.CacheManager;
+import cn.com.ry.app.mark.util.DeviceUtil;
 import cn.com.ry.app.mark.util.DialogUtils;
 import cn.com.ry.app.mark.util.FileUtils;
 import cn.com.ry.app.mark.util.RxUtils;
@@ -239,8 +240,7 @@ public class SettingsActivity extends ToolbarActivity {
             }
         });
         versionView = (TextView) findViewById(R.id.tv_version);
-        // Must match the version passed to version_format in AboutActivity.
-        versionView.setText("1.0.2");
+        versionView.setText(DeviceUtil.getVersionName(this));
 
         signOutLayout = (FrameLayout) findViewById(R.id.layout_sign_out);
         signOutLayout.setOnClickListener(new View.OnClickListener() {

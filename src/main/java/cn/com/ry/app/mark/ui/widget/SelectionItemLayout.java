@@ -48,8 +48,7 @@ public class SelectionItemLayout extends LinearLayout {
         try {
             titleView.setText(array.getString(2));
             setSelectable(array.getBoolean(1, true));
-            // expandable is stored before setExpandable, but setSelectable has already run with
-            // the default true, so the arrow is set again here.
+            // setSelectable has already run with the default true, so the arrow is set again here.
             expandable = array.getBoolean(0, true);
             setExpandable(expandable);
         } finally {
@@ -58,13 +57,13 @@ public class SelectionItemLayout extends LinearLayout {
     }
 
     public void setExpandable(boolean expandable) {
-        arrowView.setVisibility(expandable ? VISIBLE : GONE);
+        this.expandable = expandable;
+        arrowView.setVisibility(expandable && isClickable() ? VISIBLE : GONE);
     }
 
     public void setSelectable(boolean selectable) {
         setClickable(selectable);
-        // The arrow shows only when the item is both clickable and expandable. setExpandable on
-        // its own ignores selectability.
+        // The arrow shows only when the item is both clickable and expandable.
         arrowView.setVisibility(selectable && expandable ? VISIBLE : GONE);
     }
 
