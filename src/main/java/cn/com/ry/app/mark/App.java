@@ -14,6 +14,9 @@ import com.alvanex.logger.LoggerAdapter;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
+
 /**
  * Application subclass that holds process-wide state: the application context, the signed-in user
  * and the API client. All of these are set in onCreate, so the static getters return null if
@@ -79,7 +82,7 @@ public class App extends Application {
         initLogger();
 
         // Global RxJava error handler
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(new io.reactivex.functions.Consumer<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 // Only logs the error and its cause, so RxJava errors that nothing else handles do

@@ -6,11 +6,12 @@
 package cn.com.ry.app.mark.ui;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AppCompatActivity;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.umeng.analytics.MobclickAgent;
 
-public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
     private KProgressHUD progressHud;
 

@@ -7,12 +7,14 @@ package cn.com.ry.app.mark.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.umeng.analytics.MobclickAgent;
 
-public class BaseFragment extends android.support.v4.app.Fragment {
+public class BaseFragment extends Fragment {
 
-    private com.kaopiz.kprogresshud.KProgressHUD progressHud;
+    private KProgressHUD progressHud;
 
 
     /**
@@ -41,8 +43,8 @@ public class BaseFragment extends android.support.v4.app.Fragment {
         // Hiding first keeps repeated calls from stacking HUDs on top of each other.
         hideProgress();
 
-        progressHud = com.kaopiz.kprogresshud.KProgressHUD.create(context)
-                .setStyle(com.kaopiz.kprogresshud.KProgressHUD.Style.SPIN_INDETERMINATE)
+        progressHud = KProgressHUD.create(context)
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(true)
                 .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override

@@ -6,6 +6,8 @@ import android.widget.TextView;
 import cn.com.ry.app.mark.R;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /**
  * 封装了下拉刷新列表的初始化逻辑
@@ -24,9 +26,9 @@ public abstract class BaseRefreshFragment extends ToolbarActivity {
 
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.layout_refresh);
         refreshLayout.setEnableLoadMore(false);
-        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout jet) {
+            public void onRefresh(RefreshLayout layout) {
                 // A refresh gesture ends in loadSubjects, which subclasses implement.
                 loadSubjects();
             }

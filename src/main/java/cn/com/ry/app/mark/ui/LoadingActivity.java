@@ -17,6 +17,8 @@ import cn.com.ry.app.mark.R;
 import cn.com.ry.app.mark.util.RxUtils;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LoadingActivity extends BaseActivity implements PrivacyDialogFragment.PrivacyActionListener {
 
-    private io.reactivex.disposables.Disposable timerDisposable;
+    private Disposable timerDisposable;
 
 
     public static void start(Context context) {
@@ -49,13 +51,13 @@ public class LoadingActivity extends BaseActivity implements PrivacyDialogFragme
         // The success and error handlers both call goNext, so a failing timer still moves on
         // instead of leaving the user on this screen.
         timerDisposable = Observable.timer(2000L, TimeUnit.MILLISECONDS)
-                .subscribe(new io.reactivex.functions.Consumer<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         timerDisposable = null;
                         goNext();
                     }
-                }, new io.reactivex.functions.Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         timerDisposable = null;

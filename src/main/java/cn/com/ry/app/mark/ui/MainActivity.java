@@ -11,6 +11,7 @@ package cn.com.ry.app.mark.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +33,10 @@ import cn.com.ry.app.mark.util.RxUtils;
 import cn.com.ry.app.mark.util.StringUtils;
 import cn.com.ry.app.mark.util.UserManager;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+
 import java.util.ArrayList;
 
 public class MainActivity extends BaseRefreshFragment {
@@ -45,7 +50,7 @@ public class MainActivity extends BaseRefreshFragment {
     /**
      * Stays non-null from subscription until the error or completion handler clears it.
      */
-    private io.reactivex.disposables.Disposable requestDisposable;
+    private Disposable requestDisposable;
     private AppUpdater lifecycleHelper;
 
 
@@ -85,7 +90,7 @@ public class MainActivity extends BaseRefreshFragment {
         // The three handlers are, in order, success, error and completion.
         requestDisposable = client.getSubjects()
                 .compose(RxUtils.ioToMainTransformer())
-                .subscribe(new io.reactivex.functions.Consumer<SubjectResponse>() {
+                .subscribe(new Consumer<SubjectResponse>() {
                     @Override
                     public void accept(SubjectResponse subjectList) throws ApiException {
                         // A response flagged as failed is thrown as an ApiException so it reaches
@@ -102,7 +107,7 @@ public class MainActivity extends BaseRefreshFragment {
                         subjects = subjectList.subjectInfos;
                         adapter.notifyDataSetChanged();
                     }
-                }, new io.reactivex.functions.Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         if (refreshLayout.isRefreshing()) {
@@ -113,7 +118,7 @@ public class MainActivity extends BaseRefreshFragment {
                         requestDisposable = null;
                         ApiHelper.handleError(MainActivity.this, throwable);
                     }
-                }, new io.reactivex.functions.Action() {
+                }, new Action() {
                     @Override
                     public void run() {
                         requestDisposable = null;
@@ -259,11 +264,11 @@ public class MainActivity extends BaseRefreshFragment {
                 switch (item.status) {
                     case 1:
                         holder.statusView.setText(R.string.mark_in_progress);
-                        holder.nameView.setBackground(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.bg_list_item_test_top_green));
+                        holder.nameView.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.bg_list_item_test_top_green));
                         break;
                     case 0:
                         holder.statusView.setText(R.string.mark_not_start);
-                        holder.nameView.setBackground(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this, R.drawable.bg_list_item_test_top_gray));
+                        holder.nameView.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.bg_list_item_test_top_gray));
                         break;
                 }
                 // startTime and endTime hold millisecond values as decimal strings; Long.parseLong

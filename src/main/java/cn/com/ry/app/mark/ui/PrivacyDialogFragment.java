@@ -2,6 +2,8 @@ package cn.com.ry.app.mark.ui;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -20,7 +22,7 @@ import cn.com.ry.app.mark.common.ui.WebViewActivity;
  * Modal privacy prompt. The host activity receives the choice through PrivacyActionListener; if it
  * does not implement it, the buttons only dismiss.
  */
-public class PrivacyDialogFragment extends android.support.v4.app.DialogFragment {
+public class PrivacyDialogFragment extends DialogFragment {
 
     private TextView contentText;
     private Button exitButton;
@@ -108,7 +110,7 @@ public class PrivacyDialogFragment extends android.support.v4.app.DialogFragment
         // A detached fragment has no activity. A host that is not a listener is skipped by
         // catching the cast failure.
         try {
-            android.support.v4.app.FragmentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -119,7 +121,7 @@ public class PrivacyDialogFragment extends android.support.v4.app.DialogFragment
 
     private void notifyAgree() {
         try {
-            android.support.v4.app.FragmentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }

@@ -1,6 +1,7 @@
 package cn.com.ry.app.mark.ui;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -153,14 +154,14 @@ public class QuestionListFragment2 extends BaseListFragment {
 
                 } else if (question.markStatus == 1) { // 暂停标记
                     holder.layout.setBackgroundColor(getResources().getColor(R.color.gray_20));
-                    holder.statusImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_mark_stopped));
+                    holder.statusImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_mark_stopped));
                     holder.statusImage.setVisibility(View.VISIBLE);
                 }
 
             } else if (question.markType == 2) {
                 // Type 2 rows are always styled this way, whatever their markStatus.
                 holder.layout.setBackgroundColor(getResources().getColor(R.color.orange_dark_3));
-                holder.statusImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_final_mark));
+                holder.statusImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_final_mark));
                 holder.statusImage.setVisibility(View.VISIBLE);
             }
 
@@ -178,7 +179,7 @@ public class QuestionListFragment2 extends BaseListFragment {
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
-        int orangeColor = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.orange);
+        int orangeColor = ContextCompat.getColor(getActivity(), R.color.orange);
 
         String label = getString(labelId);
         builder.append(label);

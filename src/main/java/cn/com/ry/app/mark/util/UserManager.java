@@ -7,6 +7,8 @@ import cn.com.ry.app.mark.App;
 import cn.com.ry.app.mark.model.UserInfo;
 import cn.com.ry.app.mark.ui.account.SignInActivity;
 
+import com.google.gson.GsonBuilder;
+
 /**
  * 描述：用户读取类
  */
@@ -38,7 +40,7 @@ public class UserManager {
     public static UserInfo parseUser(String userJson) {
         UserInfo user;
         try {
-            user = new com.google.gson.GsonBuilder().create().fromJson(userJson, UserInfo.class);
+            user = new GsonBuilder().create().fromJson(userJson, UserInfo.class);
         } catch (Exception e) {
             user = null;
         }
@@ -56,7 +58,7 @@ public class UserManager {
         SharedPreferences prefs = getPrefs(context);
         String userJson;
         try {
-            userJson = new com.google.gson.GsonBuilder().create().toJson(user);
+            userJson = new GsonBuilder().create().toJson(user);
         } catch (Exception e) {
             userJson = null;
         }

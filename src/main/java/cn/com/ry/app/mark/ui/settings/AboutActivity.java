@@ -3,6 +3,7 @@ package cn.com.ry.app.mark.ui.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -37,8 +38,8 @@ public class AboutActivity extends ToolbarActivity {
 
         hotlineView = (TextView) findViewById(R.id.tv_hotline);
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        int textColor = android.support.v4.content.ContextCompat.getColor(this, R.color.dark_3);
-        int hotlineColor = android.support.v4.content.ContextCompat.getColor(this, R.color.green);
+        int textColor = ContextCompat.getColor(this, R.color.dark_3);
+        int hotlineColor = ContextCompat.getColor(this, R.color.green);
         String hotline = getString(R.string.service_hotline);
         builder.append(hotline);
         // Span ranges are fixed character indices: characters 0-3 take the text colour and 5 to
