@@ -38,11 +38,11 @@ public class LoadingActivity extends BaseActivity implements PrivacyDialogFragme
         context.startActivity(intent);
     }
 
-    private void setPrivacyAgreed(boolean isAgreed) {
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_show_privacy_agreement", isAgreed).apply();
+    private void setShowPrivacyAgreement(boolean show) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_show_privacy_agreement", show).apply();
     }
 
-    private boolean isPrivacyAgreed() {
+    private boolean shouldShowPrivacyAgreement() {
         // The default of true means a fresh install with nothing stored shows the dialog.
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_privacy_agreement", true);
     }
@@ -89,7 +89,7 @@ public class LoadingActivity extends BaseActivity implements PrivacyDialogFragme
         // Disposing before goNext stops a timer still pending from calling goNext a second time.
         RxUtils.dispose(timerDisposable);
         timerDisposable = null;
-        setPrivacyAgreed(false);
+        setShowPrivacyAgreement(false);
         goNext();
     }
 
@@ -98,7 +98,7 @@ public class LoadingActivity extends BaseActivity implements PrivacyDialogFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
         // 如果没有同意隐私协议，则弹出对话框
-        if (isPrivacyAgreed()) {
+        if (shouldShowPrivacyAgreement()) {
             FragmentManager fm = getSupportFragmentManager();
             // Checking for the tag avoids adding a second dialog when the fragment manager already
             // holds one, for example after the activity is recreated.

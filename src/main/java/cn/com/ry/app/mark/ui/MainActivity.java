@@ -51,7 +51,7 @@ public class MainActivity extends BaseRefreshFragment {
      * Stays non-null from subscription until the error or completion handler clears it.
      */
     private Disposable requestDisposable;
-    private AppUpdater lifecycleHelper;
+    private AppUpdater appUpdater;
 
 
     public static void start(Context context) {
@@ -152,9 +152,9 @@ public class MainActivity extends BaseRefreshFragment {
             }
         });
 
-        // The helper is created per activity instance and later gets onPause and onDestroy.
-        lifecycleHelper = AppUpdater.create(this);
-        lifecycleHelper.onCreate(savedInstanceState);
+        // The updater is created per activity instance and later gets onPause and onDestroy.
+        appUpdater = AppUpdater.create(this);
+        appUpdater.onCreate(savedInstanceState);
     }
 
     @Override
@@ -166,9 +166,9 @@ public class MainActivity extends BaseRefreshFragment {
 
     @Override
     protected void onDestroy() {
-        // Guarded because the helper is only assigned at the end of onCreate.
-        if (lifecycleHelper != null) {
-            lifecycleHelper.onDestroy();
+        // Guarded because the updater is only assigned at the end of onCreate.
+        if (appUpdater != null) {
+            appUpdater.onDestroy();
         }
         super.onDestroy();
         // Disposing the request stops its handlers from touching the adapter and refresh layout
@@ -190,8 +190,8 @@ public class MainActivity extends BaseRefreshFragment {
 
     @Override
     protected void onPause() {
-        if (lifecycleHelper != null) {
-            lifecycleHelper.onPause();
+        if (appUpdater != null) {
+            appUpdater.onPause();
         }
         super.onPause();
     }

@@ -12,25 +12,24 @@ import cn.com.ry.app.mark.R;
 public class DialogUtils {
 
     /**
-     * The null first call clears any icon; title and message ids are passed as given.
+     * Shows a dialog with no title; the message and both button texts are string ids.
      */
     public static void showDialog(Context context,
-                                  int title, int message,
-                                  DialogInterface.OnClickListener positive,
+                                  int message, int positive,
+                                  DialogInterface.OnClickListener positiveListener,
                                   int negative,
                                   DialogInterface.OnClickListener negativeListener) {
         new AlertDialog.Builder(context)
-                .setTitle((CharSequence) null)
-                .setMessage(title)
-                .setPositiveButton(message, positive)
+                .setTitle(null)
+                .setMessage(message)
+                .setPositiveButton(positive, positiveListener)
                 .setNegativeButton(negative, negativeListener)
                 .create()
                 .show();
     }
 
     /**
-     * The message id goes into the title slot of showDialog, OK is bound to the listener, and
-     * Cancel only dismisses.
+     * OK is bound to the listener, and Cancel only dismisses.
      */
     public static void showConfirmDialog(Context context,
                                          int message,

@@ -27,7 +27,7 @@ import io.reactivex.functions.Consumer;
 
 public class SignInActivity extends BaseActivity {
   private Button signInButton;
-  private AppUpdater activityDelegate;
+  private AppUpdater appUpdater;
   private Disposable signInDisposable;
   private EditText usernameEdit;
 
@@ -160,15 +160,15 @@ public class SignInActivity extends BaseActivity {
           }
         });
 
-    this.activityDelegate = AppUpdater.create(this);
+    this.appUpdater = AppUpdater.create(this);
 
-    this.activityDelegate.onCreate(savedInstanceState);
+    this.appUpdater.onCreate(savedInstanceState);
   }
 
   @Override
   protected void onPause() {
-    if (this.activityDelegate != null) {
-      this.activityDelegate.onPause();
+    if (this.appUpdater != null) {
+      this.appUpdater.onPause();
     }
 
     super.onPause();
@@ -178,10 +178,10 @@ public class SignInActivity extends BaseActivity {
   protected void onStop() {
     super.onStop();
 
-    if (this.activityDelegate != null) {
-      // The updater delegate is destroyed on stop, not on destroy, so it is recreated only when
+    if (this.appUpdater != null) {
+      // The updater is destroyed on stop, not on destroy, so it is recreated only when
       // onCreate runs again.
-      this.activityDelegate.onDestroy();
+      this.appUpdater.onDestroy();
     }
 
     // Any pending sign-in is dropped when the screen is no longer visible, so its result never

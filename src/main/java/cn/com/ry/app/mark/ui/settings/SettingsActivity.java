@@ -54,10 +54,9 @@ public class SettingsActivity extends ToolbarActivity {
     }
 
     /**
-     * Despite its name this performs sign-out: it calls logout and clears the local user only when
-     * the server reports success.
+     * Calls logout and clears the local user only when the server reports success.
      */
-    private void initToolbar() {
+    private void signOut() {
         ApiClient apiClient = ApiHelper.getClient(this);
         if (apiClient == null) {
             return;
@@ -68,7 +67,9 @@ public class SettingsActivity extends ToolbarActivity {
             return;
         }
 
-        Disposable subscription = apiClient.logout()
+        // The field is assigned after subscribe returns. If the stream ends synchronously, the
+        // callbacks' reset to null is overwritten by this assignment.
+        signOutSubscription = apiClient.logout()
                 .compose(RxUtils.ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
@@ -101,16 +102,13 @@ public class SettingsActivity extends ToolbarActivity {
                         signOutSubscription = null;
                     }
                 });
-        // The field is assigned after subscribe returns. If the stream ends synchronously, the
-        // callbacks' reset to null is overwritten by this line.
-        signOutSubscription = subscription;
     }
 
     private void loadCacheSize() {
         // Cache size and cache clearing share one slot pair, so starting either cancels both and
         // no two cache tasks overlap.
         disposeCacheTasks();
-        Disposable subscription = CacheManager.getCacheSize(this)
+        cacheSizeSubscription = CacheManager.getCacheSize(this)
                 .compose(RxUtils.ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
@@ -138,7 +136,6 @@ public class SettingsActivity extends ToolbarActivity {
                         cacheSizeSubscription = null;
                     }
                 });
-        cacheSizeSubscription = subscription;
     }
 
     /**
@@ -147,7 +144,7 @@ public class SettingsActivity extends ToolbarActivity {
      */
     private void clearCache() {
         disposeCacheTasks();
-        Disposable subscription = CacheManager.clearCache(this)
+        clearCacheSubscription = CacheManager.clearCache(this)
                 .compose(RxUtils.ioToMainTransformer())
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
@@ -175,7 +172,6 @@ public class SettingsActivity extends ToolbarActivity {
                         clearCacheSubscription = null;
                     }
                 });
-        clearCacheSubscription = subscription;
     }
 
     /**
@@ -251,7 +247,7 @@ public class SettingsActivity extends ToolbarActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                initToolbar();
+                                signOut();
                             }
                         });
             }
