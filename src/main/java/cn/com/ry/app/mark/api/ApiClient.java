@@ -87,8 +87,8 @@ public class ApiClient {
     }
 
     // 获取评阅列表
-    public Observable<ReviewResponse> getReviews(int subjectId, long questionId, long userId, int schoolId, int markType, String taskId, int pageSize, int page) {
-        return apiService.getReviews(subjectId, questionId, userId, schoolId, markType, taskId, pageSize, page);
+    public Observable<ReviewResponse> getReviews(int subjectId, long questionId, long userId, int schoolId, int markLevel, String taskId, int pageSize, int page) {
+        return apiService.getReviews(subjectId, questionId, userId, schoolId, markLevel, taskId, pageSize, page);
     }
 
     // 版本检测/升级

@@ -40,7 +40,7 @@ public interface ApiService {
     @POST("api/app/task")
     @FormUrlEncoded
     Observable<TaskResponse> getTask(@Field("phaseSubjectId") int phaseSubjectId,
-                              @Field("markLevel") int markType,
+                              @Field("markLevel") int markLevel,
                               @Field("operationType") int operationType,
                               @Field("jetId") int subjectId,
                               @Field("testQuestionId") long questionId,
@@ -85,7 +85,7 @@ public interface ApiService {
                                    @Field("testQuestionId") long questionId,
                                    @Field("markTeacherId") long userId,
                                    @Field("schoolId") int schoolId,
-                                   @Field("markLevel") int markType,
+                                   @Field("markLevel") int markLevel,
                                    @Field("markTaskId") String taskId,
                                    @Field("pageSize") int pageSize,
                                    @Field("pageNo") int page);

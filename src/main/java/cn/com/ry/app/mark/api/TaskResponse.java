@@ -83,18 +83,18 @@ public class TaskResponse extends BaseResponse {
     public static final class TaskResponseDeserializer implements JsonDeserializer<TaskResponse> {
         @Override
         public TaskResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            TaskResponse tResponse = new TaskResponse();
+            TaskResponse response = new TaskResponse();
             // The base fields are parsed first. Nothing below runs unless the response reports
             // success.
-            tResponse.readFromJson(json);
+            response.readFromJson(json);
 
-            if (tResponse.isSuccess()) {
-                JsonObject rootJsonObject = new JsonParser().parse(tResponse.payload).getAsJsonObject();
+            if (response.isSuccess()) {
+                JsonObject rootJsonObject = new JsonParser().parse(response.payload).getAsJsonObject();
 
                 JsonElement teacherMarkJsonElement = rootJsonObject.get("teacherMarkAmount");
                 // The count is optional. If the key is absent, the field stays null.
                 if (teacherMarkJsonElement != null) {
-                    tResponse.teacherMarkAmount = teacherMarkJsonElement.getAsString();
+                    response.teacherMarkAmount = teacherMarkJsonElement.getAsString();
                 }
 
                 JsonElement taskInfoJsonElement = rootJsonObject.get("taskInfo");
@@ -112,22 +112,22 @@ public class TaskResponse extends BaseResponse {
                 try {
                     // One try block covers all three conversions; a failure in any of them fails
                     // the whole response as bad data.
-                    Gson realGson = new GsonBuilder().create();
-                    tResponse.taskInfo = realGson.fromJson(taskInfoJson, MarkTask.class);
+                    Gson gson = new GsonBuilder().create();
+                    response.taskInfo = gson.fromJson(taskInfoJson, MarkTask.class);
                     Type listType = new TypeToken<List<ImageInfo>>() {
                     }.getType();
-                    tResponse.imgInfos = realGson.fromJson(imgInfosJson, listType);
+                    response.imgInfos = gson.fromJson(imgInfosJson, listType);
 
-                    Type hourListType = new TypeToken<List<MarkHistory>>() {
+                    Type historyListType = new TypeToken<List<MarkHistory>>() {
                     }.getType();
 
-                    tResponse.markHisInfos = realGson.fromJson(markHisInfosJson, hourListType);
+                    response.markHisInfos = gson.fromJson(markHisInfosJson, historyListType);
                 } catch (Exception ex) {
                     throw new JsonParseException(ex);
                 }
             }
 
-            return tResponse;
+            return response;
         }
     }
 }

@@ -92,19 +92,19 @@ public class MainActivity extends BaseRefreshFragment {
                 .compose(RxUtils.ioToMainTransformer())
                 .subscribe(new Consumer<SubjectResponse>() {
                     @Override
-                    public void accept(SubjectResponse subjectList) throws ApiException {
+                    public void accept(SubjectResponse response) throws ApiException {
                         // A response flagged as failed is thrown as an ApiException so it reaches
                         // the error handler and is reported through ApiHelper.handleError like any
                         // other failure.
-                        if (!subjectList.isSuccess()) {
-                            throw subjectList.toException();
+                        if (!response.isSuccess()) {
+                            throw response.toException();
                         }
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.finishRefresh();
                         }
                         // The field is reassigned rather than filled, so notifyDataSetChanged
                         // makes getCount and getView read the new list.
-                        subjects = subjectList.subjectInfos;
+                        subjects = response.subjectInfos;
                         adapter.notifyDataSetChanged();
                     }
                 }, new Consumer<Throwable>() {

@@ -24,11 +24,10 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
     protected boolean loadFailed;
 
     /**
-     * Despite the name, this is true when the toolbar title passed in is empty, and then the page
-     * title is used.
+     * True when the toolbar title passed in is empty, and then the page title is used.
      */
-    protected boolean urlEmpty;
-    protected String url;
+    protected boolean titleEmpty;
+    protected String toolbarTitle;
 
     protected void loadUrl(String url) {
         if (webView != null) {
@@ -50,13 +49,11 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
             }
         });
 
-        // Stores the toolbar title in the field named url; loadUrl takes its address from a
-        // parameter.
-        this.url = toolbarTitle;
-        urlEmpty = StringUtils.isEmpty(toolbarTitle);
+        this.toolbarTitle = toolbarTitle;
+        titleEmpty = StringUtils.isEmpty(toolbarTitle);
         loadFailed = false;
-        if (!urlEmpty) {
-            setToolbarTitle(this.url);
+        if (!titleEmpty) {
+            setToolbarTitle(this.toolbarTitle);
         }
 
         webView = WebViewUtils.createWebView(this, webContainer, jsInterface);
@@ -93,7 +90,7 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
                 }
                 // The page is hidden while progress is below 100 and shown again at 100.
                 if (newProgress == 100) {
-                    initToolbar();
+                    onLoadFinished();
                 } else {
                     onProgress(newProgress);
                 }
@@ -105,7 +102,7 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
                     return;
                 }
                 // A failed load keeps the title cleared instead of showing the error page's title.
-                if (urlEmpty && !loadFailed) {
+                if (titleEmpty && !loadFailed) {
                     setToolbarTitle(view.getTitle());
                 }
             }
@@ -123,12 +120,12 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
         if (failedView.getVisibility() != View.GONE) {
             failedView.setVisibility(View.GONE);
         }
-        if (urlEmpty) {
+        if (titleEmpty) {
             setToolbarTitle(webView.getTitle());
         }
     }
 
-    protected void initToolbar() {
+    protected void onLoadFinished() {
         if (loadFailed) {
             failedView.setVisibility(View.VISIBLE);
         } else {
@@ -140,9 +137,8 @@ public abstract class BaseWebViewActivity extends ToolbarActivity {
         loadFailed = true;
         webView.setVisibility(View.GONE);
         failedView.setVisibility(View.VISIBLE);
-        if (urlEmpty) {
-            // The cast picks the String overload for a null title.
-            setToolbarTitle((String) null);
+        if (titleEmpty) {
+            setToolbarTitle(null);
         }
     }
 

@@ -14,8 +14,8 @@ import android.view.View;
  */
 public class GridDividerDecoration extends RecyclerView.ItemDecoration {
 
-    private Drawable horizontalDivider;
     private Drawable verticalDivider;
+    private Drawable horizontalDivider;
     private int dividerWidth;
     private int dividerHeight;
     /**
@@ -23,9 +23,8 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
      */
     private int verticalFirst = 0;
 
-    public GridDividerDecoration(Context context, int res, int colorRes) {
-        // colorRes is read as a dimension and becomes the divider size, and res is the drawable.
-        this(ContextCompat.getDrawable(context, res), context.getResources().getDimensionPixelSize(colorRes));
+    public GridDividerDecoration(Context context, int drawableRes, int sizeRes) {
+        this(ContextCompat.getDrawable(context, drawableRes), context.getResources().getDimensionPixelSize(sizeRes));
     }
 
     public GridDividerDecoration(Drawable drawable, int size) {
@@ -36,9 +35,9 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         this(drawable, drawable, width, height);
     }
 
-    public GridDividerDecoration(Drawable horizontalDivider, Drawable verticalDivider, int width, int height) {
-        this.horizontalDivider = horizontalDivider;
+    public GridDividerDecoration(Drawable verticalDivider, Drawable horizontalDivider, int width, int height) {
         this.verticalDivider = verticalDivider;
+        this.horizontalDivider = horizontalDivider;
         this.dividerWidth = width;
         this.dividerHeight = height;
     }
@@ -50,9 +49,8 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // getSpanCount returns the orientation: 1 (VERTICAL) gets a bottom offset and a right
-        // offset.
-        if (getSpanCount(parent) == 1) {
+        // A VERTICAL grid gets a bottom offset and a right offset.
+        if (getOrientation(parent) == GridLayoutManager.VERTICAL) {
             setVerticalOffsets(outRect, view, parent, state);
         } else {
             setHorizontalOffsets(outRect, view, parent, state);
@@ -86,19 +84,17 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.LayoutParams re = (RecyclerView.LayoutParams) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // Vertical lines sit right of each child, and the extra dividerHeight lets them reach
             // into the gap below.
-            final int left = child.getRight() + re.rightMargin;
+            final int left = child.getRight() + params.rightMargin;
             final int right = left + dividerWidth;
             final int top = child.getTop();
             final int bottom = child.getBottom() + dividerHeight;
 
-            // The field named horizontalDivider draws the vertical lines, and verticalDivider
-            // draws the horizontal ones.
-            horizontalDivider.setBounds(left, top, right, bottom);
-            horizontalDivider.draw(c);
+            verticalDivider.setBounds(left, top, right, bottom);
+            verticalDivider.draw(c);
         }
     }
 
@@ -121,14 +117,14 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.LayoutParams re = (RecyclerView.LayoutParams) child.getLayoutParams();
-            final int top = child.getBottom() + re.bottomMargin;
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + dividerHeight;
             final int left = child.getLeft();
             // Extends right by dividerWidth so the line covers the corner where the gaps meet.
             final int right = child.getRight() + dividerWidth;
-            verticalDivider.setBounds(left, top, right, bottom);
-            verticalDivider.draw(c);
+            horizontalDivider.setBounds(left, top, right, bottom);
+            horizontalDivider.draw(c);
         }
     }
 
@@ -144,13 +140,13 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         }
     }
 
-    private int getSpanSize(RecyclerView parent) {
+    private int getSpanCount(RecyclerView parent) {
         checkLayoutManager(parent);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
         return layoutManager.getSpanCount();
     }
 
-    private int getSpanCount(RecyclerView parent) {
+    private int getOrientation(RecyclerView parent) {
         checkLayoutManager(parent);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
         return layoutManager.getOrientation();
@@ -161,7 +157,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
      * the last adapter item.
      */
     private boolean isLastRow(int position, RecyclerView parent) {
-        int gridSpanCount = getSpanSize(parent);
+        int gridSpanCount = getSpanCount(parent);
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
         GridLayoutManager.SpanSizeLookup spanLookup = layoutManager.getSpanSizeLookup();
         // Throws if the adapter is null, and an empty adapter asks for position -1.

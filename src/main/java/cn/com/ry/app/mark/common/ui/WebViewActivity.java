@@ -25,7 +25,7 @@ public class WebViewActivity extends BaseWebViewActivity {
         }
     }
 
-    private String url2;
+    private String url;
     private String title;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -36,14 +36,14 @@ public class WebViewActivity extends BaseWebViewActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra leaves the field null; a null url loads nothing.
-            url2 = intent.getStringExtra("extra_url");
+            url = intent.getStringExtra("extra_url");
             title = intent.getStringExtra("extra_title");
         }
         showBackIcon();
         // A null title makes the toolbar follow the page title.
         initWebView(title, null);
-        if (url2 != null) {
-            loadUrl(url2);
+        if (url != null) {
+            loadUrl(url);
         }
     }
 }

@@ -53,7 +53,7 @@ public class DetailActivity extends ImmersiveActivity {
 
   private Disposable loadImagesDisposable;
 
-  private Disposable submitMarkDisposable;
+  private Disposable quitRemarkDisposable;
 
   private Disposable saveScoreDisposable;
 
@@ -138,7 +138,7 @@ public class DetailActivity extends ImmersiveActivity {
           // In mode 2 the exception button fetches the next task instead of submitting an
           // exception mark.
           if (fromType == 2) {
-            submitMark();
+            quitRemark();
 
             return;
           }
@@ -341,7 +341,7 @@ public class DetailActivity extends ImmersiveActivity {
     // A forced submit sends mark status 0; a normal one sends the status the task already carries.
     int markStatus = forceSubmit ? 0 : this.taskResponse.taskInfo.teacMarkStatus;
 
-    int markType = isMarkingMode() ? 2 : 1;
+    int operationType = isMarkingMode() ? 2 : 1;
 
     // Time spent is the milliseconds since startTime, as a decimal string.
     String consume = Long.toString(DateUtils.toMillis(new Date()) - this.startTime);
@@ -365,7 +365,7 @@ public class DetailActivity extends ImmersiveActivity {
                 this.taskResponse.taskInfo.markTaskId,
                 markStatus,
                 this.taskResponse.taskInfo.markTaskType,
-                markType,
+                operationType,
                 this.taskResponse.taskInfo.seNo,
                 scoreBuilder.toString(),
                 this.taskResponse.taskInfo.exceFlg,
@@ -500,14 +500,14 @@ public class DetailActivity extends ImmersiveActivity {
         size);
   }
 
-  private void submitMark() {
+  private void quitRemark() {
     ApiClient client = ApiHelper.getClient(this);
 
     if (client == null) {
       return;
     }
 
-    if (!RxUtils.isDisposed(this.submitMarkDisposable)) {
+    if (!RxUtils.isDisposed(this.quitRemarkDisposable)) {
       return;
     }
 
@@ -515,7 +515,7 @@ public class DetailActivity extends ImmersiveActivity {
     // with 1.
     int type = this.initialFromType == 1 ? 2 : 1;
 
-    this.submitMarkDisposable =
+    this.quitRemarkDisposable =
         client.getTask(
                 this.taskResponse.taskInfo.phaseSubjectId,
                 this.taskResponse.taskInfo.markLevel,
@@ -554,7 +554,7 @@ public class DetailActivity extends ImmersiveActivity {
                   @Override
                   public void accept(Throwable throwable) {
                     hideProgress();
-                    submitMarkDisposable = null;
+                    quitRemarkDisposable = null;
 
                     ApiHelper.handleError(App.getAppContext(), throwable);
 
@@ -566,7 +566,7 @@ public class DetailActivity extends ImmersiveActivity {
                   @Override
                   public void run() {
                     hideProgress();
-                    submitMarkDisposable = null;
+                    quitRemarkDisposable = null;
                   }
                 });
   }
@@ -622,7 +622,7 @@ public class DetailActivity extends ImmersiveActivity {
     this.loadedImageUris.add(uri);
   }
 
-  public void hideSystemUi() {
+  public void toggleToolbar() {
     if (this.toolbarVisible) {
       getSupportFragmentManager().beginTransaction().hide(this.toolbarFragment).commit();
     } else {
@@ -676,7 +676,7 @@ public class DetailActivity extends ImmersiveActivity {
       } else if ((requestCode == 102) && (resultCode == -1)) {
         response = (TaskResponse) data.getParcelableExtra("extra_task_response");
 
-        // Opening a remark switches to mode 2; submitMark later restores initialFromType.
+        // Opening a remark switches to mode 2; quitRemark later restores initialFromType.
         this.fromType = 2;
 
         applyTaskResponse(response);
@@ -812,7 +812,7 @@ public class DetailActivity extends ImmersiveActivity {
   @Override
   protected void onDestroy() {
     RxUtils.dispose(this.saveScoreDisposable);
-    RxUtils.dispose(this.submitMarkDisposable);
+    RxUtils.dispose(this.quitRemarkDisposable);
     RxUtils.dispose(this.loadImagesDisposable);
 
     super.onDestroy();

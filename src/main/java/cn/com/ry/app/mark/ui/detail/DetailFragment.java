@@ -8,7 +8,7 @@ import cn.com.ry.app.mark.common.ui.BaseImageFragment;
 
 /**
  * Full-screen image page hosted by DetailActivity; it reports load results back to that activity
- * and lets taps hide the system UI.
+ * and lets taps show or hide the toolbar.
  */
 public class DetailFragment extends BaseImageFragment {
     /**
@@ -28,25 +28,25 @@ public class DetailFragment extends BaseImageFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Taps on the container, the image and the error view all do the same thing, so a tap
-        // anywhere toggles immersive mode.
+        // anywhere shows or hides the toolbar.
         layoutImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadImage();
+                toggleToolbar();
             }
         });
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadImage();
+                toggleToolbar();
             }
         });
 
         errorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadImage();
+                toggleToolbar();
             }
         });
     }
@@ -95,7 +95,7 @@ public class DetailFragment extends BaseImageFragment {
         activity.reloadImages();
     }
 
-    private void loadImage() {
+    private void toggleToolbar() {
         DetailActivity activity = (DetailActivity) getActivity();
         if (activity == null) {
             return;
@@ -103,6 +103,6 @@ public class DetailFragment extends BaseImageFragment {
         if (!(activity instanceof DetailActivity)) {
             return;
         }
-        activity.hideSystemUi();
+        activity.toggleToolbar();
     }
 }

@@ -93,13 +93,12 @@ public class MarkStepsActivity extends ImmersiveActivity {
             return;
 
         float score = 0f;
-        int markedCount = 0;
+        int unmarkedCount = 0;
         float fullScore = 0f;
         for (SubQuestion subQuestion : response.taskInfo.subQuestionInfos) {
-            // A markScoreStep of exactly -1 means the step has no score yet, so markedCount really
-            // counts unscored steps and the two views below are swapped to match.
+            // A markScoreStep of exactly -1 means the step has no score yet.
             if (subQuestion.markScoreStep == -1f) {
-                markedCount++;
+                unmarkedCount++;
             } else {
                 score += subQuestion.markScoreStep;
             }
@@ -108,8 +107,8 @@ public class MarkStepsActivity extends ImmersiveActivity {
 
         // With 5 steps and 2 unscored, the marked view shows 5 - 2 = 3 and the unmarked view shows
         // 2.
-        markedCountView.setText(Integer.toString(response.taskInfo.subQuestionInfos.size() - markedCount));
-        unmarkedCountView.setText(Integer.toString(markedCount));
+        markedCountView.setText(Integer.toString(response.taskInfo.subQuestionInfos.size() - unmarkedCount));
+        unmarkedCountView.setText(Integer.toString(unmarkedCount));
         stepTotalView.setText(getString(R.string.total_step_format, response.taskInfo.subQuestionInfos.size()));
         scoreView.setText(getString(R.string.scored_format, StringUtils.formatFloat(score), StringUtils.formatFloat(fullScore)));
 
@@ -140,7 +139,7 @@ public class MarkStepsActivity extends ImmersiveActivity {
         if (response.taskInfo == null)
             return;
 
-        int subjectId = response.taskInfo.teacMarkStatus;
+        int markStatus = response.taskInfo.teacMarkStatus;
         // 2 is sent for a remark and 1 for a first mark.
         int operateMode = remark? 2 : 1;
         // Reading time is the milliseconds since the timestamp passed in, or since onCreate if
@@ -157,7 +156,7 @@ public class MarkStepsActivity extends ImmersiveActivity {
                 stepInfoBuilder.append(",");
         }
 
-        subscription = apiClient.submitMark(response.taskInfo.markTaskId, subjectId, response.taskInfo.markTaskType, operateMode,
+        subscription = apiClient.submitMark(response.taskInfo.markTaskId, markStatus, response.taskInfo.markTaskType, operateMode,
                 response.taskInfo.seNo, stepInfoBuilder.toString(), response.taskInfo.exceFlg, readingTime,
                 response.taskInfo.jetId, response.taskInfo.testQuestionId, response.taskInfo.phaseSubjectId, response.taskInfo.secret,
                 markTeacherId, schoolId, response.taskInfo.markLevel)

@@ -202,17 +202,17 @@ public class RemarkListActivity extends ImmersiveActivity {
                 })
                 .subscribe(new Consumer<ReviewResponse>() {
                     @Override
-                    public void accept(ReviewResponse json) throws ApiException {
-                        if (!json.isSuccess()) {
-                            throw json.toException();
+                    public void accept(ReviewResponse response) throws ApiException {
+                        if (!response.isSuccess()) {
+                            throw response.toException();
                         }
 
                         // The list from the response replaces the current page outright; the
                         // adapter treats null as zero rows.
-                        records = json.markHisInfos;
+                        records = response.markHisInfos;
                         pageIndex = index;
 
-                        float recordCount = Float.parseFloat(json.teacherMarkAmount);
+                        float recordCount = Float.parseFloat(response.teacherMarkAmount);
                         // Page count is the record count rounded up to whole pages: 17 records
                         // with PAGE_SIZE 8 give floor(2.125) + 1 = 3 pages, 16 give exactly 2, 0
                         // give 0.
@@ -294,15 +294,15 @@ public class RemarkListActivity extends ImmersiveActivity {
                 })
                 .subscribe(new Consumer<TaskResponse>() {
                     @Override
-                    public void accept(TaskResponse json) throws ApiException {
-                        if (!json.isSuccess()) {
-                            throw json.toException();
+                    public void accept(TaskResponse response) throws ApiException {
+                        if (!response.isSuccess()) {
+                            throw response.toException();
                         }
 
                         // On success the task response goes back to the caller as the result of
                         // this activity, and the activity closes.
                         Intent data = new Intent();
-                        data.putExtra("extra_task_response", json);
+                        data.putExtra("extra_task_response", response);
                         setResult(RESULT_OK, data);
                         finish();
                     }
