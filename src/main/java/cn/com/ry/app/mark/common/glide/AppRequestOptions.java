@@ -17,9 +17,13 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class AppRequestOptions extends RequestOptions implements Cloneable {
 
-    public final AppRequestOptions copy() {
+    /**
+     * A clone keeps the subtype instead of falling back to a plain RequestOptions.
+     */
+    @Override
+    public final AppRequestOptions clone() {
         // Every typed method casts the super result; this only holds because the overrides below
-        // route back here and keep the subtype.
+        // keep the subtype.
         return (AppRequestOptions) super.clone();
     }
 
@@ -28,7 +32,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public final AppRequestOptions overrideSize(int width, int height) {
+    @Override
+    public final AppRequestOptions override(int width, int height) {
         return (AppRequestOptions) super.override(width, height);
     }
 
@@ -47,7 +52,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
-    public final AppRequestOptions encodeFormat(DecodeFormat format) {
+    @Override
+    public final AppRequestOptions format(DecodeFormat format) {
         return (AppRequestOptions) super.format(format);
     }
 
@@ -56,11 +62,13 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.downsample(strategy);
     }
 
-    public final AppRequestOptions encoder(Key encoder) {
-        return (AppRequestOptions) super.signature(encoder);
+    @Override
+    public final AppRequestOptions signature(Key signature) {
+        return (AppRequestOptions) super.signature(signature);
     }
 
-    public final <T> AppRequestOptions setOption(Option<T> option, T value) {
+    @Override
+    public final <T> AppRequestOptions set(Option<T> option, T value) {
         return (AppRequestOptions) super.set(option, value);
     }
 
@@ -69,7 +77,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.transform(transformation);
     }
 
-    public final AppRequestOptions resourceClass(Class<?> clazz) {
+    @Override
+    public final AppRequestOptions decode(Class<?> clazz) {
         return (AppRequestOptions) super.decode(clazz);
     }
 
@@ -88,49 +97,9 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
         return (AppRequestOptions) super.useAnimationPool(toggle);
     }
 
-    /**
-     * Each override below whose typed twin has its own name forwards to that twin, so calls made
-     * through the base type still return this subtype.
-     */
-    @Override
-    public RequestOptions override(int width, int height) {
-        return overrideSize(width, height);
-    }
-
-    @Override
-    public RequestOptions format(DecodeFormat format) {
-        return encodeFormat(format);
-    }
-
-    @Override
-    public RequestOptions signature(Key encoder) {
-        return encoder(encoder);
-    }
-
-    @Override
-    public RequestOptions set(Option option, Object value) {
-        return setOption(option, value);
-    }
-
-    @Override
-    public RequestOptions decode(Class clazz) {
-        return resourceClass(clazz);
-    }
-
     @Override
     public final AppRequestOptions dontTransform() {
         return (AppRequestOptions) super.dontTransform();
-    }
-
-    /**
-     * Cloning goes through copy(), so a clone keeps the subtype instead of falling back to a plain
-     * RequestOptions.
-     * copy() calls super.clone() directly, not this override; calling clone() from copy() would
-     * recurse forever.
-     */
-    @Override
-    public AppRequestOptions clone() {
-        return copy();
     }
 
     @Override

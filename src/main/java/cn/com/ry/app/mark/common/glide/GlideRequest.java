@@ -18,38 +18,23 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         super(glide, requestManager, transcodeClass, context);
     }
 
-    public GlideRequest<TranscodeType> cloneRequest() {
-        // The casts rely on the builder returning this subtype, which the overrides below keep
-        // true.
-        return (GlideRequest<TranscodeType>) super.clone();
-    }
-
-    public GlideRequest<TranscodeType> applyRequest(RequestOptions options) {
-        return (GlideRequest<TranscodeType>) super.apply(options);
-    }
-
-    public GlideRequest<TranscodeType> loadModel(Object model) {
-        return (GlideRequest<TranscodeType>) super.load(model);
-    }
-
-    /**
-     * Routes base-type calls to the typed methods, so chained calls keep GlideRequest.
-     */
-    @Override
-    public RequestBuilder apply(RequestOptions options) {
-        return applyRequest(options);
-    }
-
-    @Override
-    public RequestBuilder load(Object model) {
-        return loadModel(model);
-    }
-
     /**
      * A clone keeps the GlideRequest type.
      */
     @Override
     public GlideRequest<TranscodeType> clone() {
-        return cloneRequest();
+        // The casts rely on the builder returning this subtype, which the overrides below keep
+        // true.
+        return (GlideRequest<TranscodeType>) super.clone();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> apply(RequestOptions options) {
+        return (GlideRequest<TranscodeType>) super.apply(options);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
     }
 }

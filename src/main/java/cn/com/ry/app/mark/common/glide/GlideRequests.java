@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
@@ -41,7 +40,8 @@ public class GlideRequests extends RequestManager {
     /**
      * 加载图片
      */
-    public GlideRequest<File> loadAsFile(Object model) {
+    @Override
+    public GlideRequest<File> download(Object model) {
         // The result is cast to a File request, so a caller must use the loaded file, not a
         // decoded image.
         return (GlideRequest<File>) super.download(model);
@@ -61,14 +61,5 @@ public class GlideRequests extends RequestManager {
     @Override
     public GlideRequest<File> asFile() {
         return (GlideRequest<File>) super.asFile();
-    }
-
-    /**
-     * Base-type download calls are routed through loadAsFile, so this manager always loads a
-     * downloaded model as a File.
-     */
-    @Override
-    public RequestBuilder download(Object model) {
-        return loadAsFile(model);
     }
 }

@@ -186,7 +186,7 @@ public abstract class BaseImageFragment extends LazyFragment {
 
                     // get() blocks until the file is ready, which is why this runs on the io
                     // scheduler.
-                    File file = GlideApp.with(getContext()).loadAsFile(glideUrl).submit().get();
+                    File file = GlideApp.with(getContext()).download(glideUrl).submit().get();
 
                     e.onNext(file);
                     e.onComplete();
