@@ -1,5 +1,7 @@
 package com.alvanex.logger;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +60,6 @@ class DispatchingLogger implements LoggerImpl {
 
   @Override
   public void log(Object object) {
-    // 3 is the debug priority
-    logWithThrowable(3, null, LogUtils.toLogString(object));
+    logWithThrowable(Log.DEBUG, null, LogUtils.toLogString(object));
   }
 }

@@ -152,10 +152,10 @@ public class MarkingJobTest extends ManySheetsSupport {
         // toolbar and keypad show / hide
         visiblePage(detail).findViewById(R.id.layout_image).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(detail.getSupportFragmentManager().findFragmentByTag("c").isVisible());
+        assertFalse(detail.getSupportFragmentManager().findFragmentByTag(DetailToolbarFragment.TAG).isVisible());
         visiblePage(detail).findViewById(R.id.layout_image).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(detail.getSupportFragmentManager().findFragmentByTag("c").isVisible());
+        assertTrue(detail.getSupportFragmentManager().findFragmentByTag(DetailToolbarFragment.TAG).isVisible());
         click(detail, R.id.iv_draw);
         assertEquals(View.GONE, detail.findViewById(R.id.container_keyboard).getVisibility());
         click(detail, R.id.iv_draw);

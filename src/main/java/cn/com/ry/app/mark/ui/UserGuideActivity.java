@@ -77,7 +77,7 @@ public class UserGuideActivity extends BaseActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // 滑动状态: 0 - 静止; 1 - 拖动中; 2 - 自动滑动
-                scrollingToEnd = state == 1;
+                scrollingToEnd = state == ViewPager.SCROLL_STATE_DRAGGING;
             }
         });
         // The guide is marked seen on creation, not on completion, so leaving early still skips it

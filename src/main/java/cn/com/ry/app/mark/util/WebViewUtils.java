@@ -15,8 +15,8 @@ public class WebViewUtils {
     public static WebView createWebView(Context context, ViewGroup container,
                                         JsInterface jsInterface) {
         WebView webView = new WebView(context);
-        // -1 is MATCH_PARENT in both dimensions.
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.getSettings().setJavaScriptEnabled(true);

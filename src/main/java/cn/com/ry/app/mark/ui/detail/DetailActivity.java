@@ -165,7 +165,7 @@ public class DetailActivity extends ImmersiveActivity {
             @Override
             public boolean handleMessage(Message msg) {
               if (msg.what == 0) {
-                int index = ((Integer) msg.obj).intValue();
+                int index = (Integer) msg.obj;
 
                 showStep(index);
               } else if (msg.what == 1) {
@@ -180,7 +180,7 @@ public class DetailActivity extends ImmersiveActivity {
       new ScoreInputFragment.ScoreCallback() {
         @Override
         public void onScoreSubmitted(float score, int index) {
-          scoreText.setText(StringUtils.formatFloat(Float.valueOf(score)));
+          scoreText.setText(StringUtils.formatFloat(score));
 
           setScore(index, score);
         }
@@ -225,7 +225,7 @@ public class DetailActivity extends ImmersiveActivity {
 
           showStep(stepIndex - 1);
 
-          Message message = messageHandler.obtainMessage(0, Integer.valueOf(stepIndex));
+          Message message = messageHandler.obtainMessage(0, stepIndex);
 
           messageHandler.sendMessageDelayed(message, 100L);
         }
@@ -270,7 +270,7 @@ public class DetailActivity extends ImmersiveActivity {
   }
 
   private void restoreState(Bundle savedInstanceState) {
-    this.taskResponse = ((TaskResponse) savedInstanceState.getParcelable("key_response"));
+    this.taskResponse = savedInstanceState.getParcelable("key_response");
     this.scoreType = ((ScoreType) savedInstanceState.getSerializable("key_score_type"));
     this.fromType = savedInstanceState.getInt("key_from_type");
     this.initialFromType = savedInstanceState.getInt("key_init_from_type");
@@ -434,7 +434,7 @@ public class DetailActivity extends ImmersiveActivity {
       if (step.markScoreStep == -1.0F) {
         this.scoreText.setText("");
       } else {
-        this.scoreText.setText(StringUtils.formatFloat(Float.valueOf(step.markScoreStep)));
+        this.scoreText.setText(StringUtils.formatFloat(step.markScoreStep));
       }
 
       this.keyboardFragment.setCurrentScore(step.markScoreStep);
@@ -643,7 +643,7 @@ public class DetailActivity extends ImmersiveActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    if ((requestCode == 100) && (resultCode == -1)) {
+    if ((requestCode == 100) && (resultCode == RESULT_OK)) {
       this.scoreType = ((ScoreType) data.getSerializableExtra("extra_score_type"));
 
       this.keyboardFragment.setScoreType(this.scoreType);
@@ -670,11 +670,11 @@ public class DetailActivity extends ImmersiveActivity {
     } else {
       TaskResponse response;
       if ((requestCode == 101) && (resultCode == 100)) {
-        response = (TaskResponse) data.getParcelableExtra("extra_task_response");
+        response = data.getParcelableExtra("extra_task_response");
 
         applyTaskResponse(response);
-      } else if ((requestCode == 102) && (resultCode == -1)) {
-        response = (TaskResponse) data.getParcelableExtra("extra_task_response");
+      } else if ((requestCode == 102) && (resultCode == RESULT_OK)) {
+        response = data.getParcelableExtra("extra_task_response");
 
         // Opening a remark switches to mode 2; quitRemark later restores initialFromType.
         this.fromType = 2;
@@ -925,12 +925,12 @@ public class DetailActivity extends ImmersiveActivity {
                 getString(
                     R.string.score_wrong_format_2,
                     i + 1,
-                    StringUtils.formatFloat(Float.valueOf(step.progreValue)));
+                    StringUtils.formatFloat(step.progreValue));
           } else {
             msg =
                 getString(
                     R.string.score_wrong_format_3,
-                    StringUtils.formatFloat(Float.valueOf(step.progreValue)));
+                    StringUtils.formatFloat(step.progreValue));
           }
 
           ToastUtils.showToast(this, msg);
@@ -1017,9 +1017,9 @@ public class DetailActivity extends ImmersiveActivity {
 
     @Override
     public int getItemPosition(Object object) {
-      // Returning this value makes every page rebuild on notifyDataSetChanged, so new image lists
+      // POSITION_NONE makes every page rebuild on notifyDataSetChanged, so new image lists
       // replace the old fragments.
-      return -2;
+      return POSITION_NONE;
     }
 
     @Override

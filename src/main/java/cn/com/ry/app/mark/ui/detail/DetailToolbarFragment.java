@@ -26,7 +26,7 @@ import cn.com.ry.app.mark.util.StringUtils;
  * the exception, excellent and page controls.
  */
 public class DetailToolbarFragment extends BaseFragment {
-    public static final String TAG = "c";
+    public static final String TAG = "DetailToolbarFragment";
     private static final String KEY_TASK_RESPONSE = "key_task_response";
     private static final String KEY_FROM_TYPE = "key_from_type";
     private static final String KEY_CURRENT_STEP = "key_current_step";
@@ -287,9 +287,8 @@ public class DetailToolbarFragment extends BaseFragment {
     private void refreshContent() {
         MarkTask info = taskResponse.taskInfo;
         if (info != null) { // 更新试题信息 & 操作信息
-            // exceFlg is held as text and parsed here. Only the value 1 checks the box, and text
-            // that is not a number throws.
-            excellentCheckBox.setChecked(Integer.valueOf(info.exceFlg) == 1);
+            // Only the value 1 checks the box.
+            excellentCheckBox.setChecked(info.exceFlg == 1);
 
             questionNumText.setText(info.questionShowno);
             secretText.setText(info.secret);
@@ -337,7 +336,7 @@ public class DetailToolbarFragment extends BaseFragment {
             for (MarkHistory markInfo : taskResponse.markHisInfos) {
                 int type = markInfo.markTaskType;
                 String scoreString = getString(R.string.scored_format_2,
-                        StringUtils.formatFloat(markInfo.markScoreSteps.get(currentStep).floatValue()));
+                        StringUtils.formatFloat(markInfo.markScoreSteps.get(currentStep)));
                 String markTypeString = "";
 
                 switch (type) {

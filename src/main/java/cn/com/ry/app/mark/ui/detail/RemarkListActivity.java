@@ -216,7 +216,7 @@ public class RemarkListActivity extends ImmersiveActivity {
                         // Page count is the record count rounded up to whole pages: 17 records
                         // with PAGE_SIZE 8 give floor(2.125) + 1 = 3 pages, 16 give exactly 2, 0
                         // give 0.
-                        pageCount = (int) (Math.floor(recordCount / (float) PAGE_SIZE) + (recordCount % (float) PAGE_SIZE > 0 ? 1 : 0));
+                        pageCount = (int) (Math.floor(recordCount / PAGE_SIZE) + (recordCount % PAGE_SIZE > 0 ? 1 : 0));
 
                         showContent();
                     }
@@ -253,8 +253,8 @@ public class RemarkListActivity extends ImmersiveActivity {
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(pageStr);
-        int darkColor = ContextCompat.getColor(RemarkListActivity.this, R.color.dark);
-        int greenColor = ContextCompat.getColor(RemarkListActivity.this, R.color.green);
+        int darkColor = ContextCompat.getColor(this, R.color.dark);
+        int greenColor = ContextCompat.getColor(this, R.color.green);
         // The first character is dark, the characters up to and including the first "/" are green,
         // and the rest is dark again. The format string must contain a "/" and be at least one
         // character long, or the span ranges go out of bounds.

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * score yet, and every path treats that value as "cleared".
  */
 public class ScoreInputFragment extends BaseFragment {
-    public static final String TAG = "b";
+    public static final String TAG = "ScoreInputFragment";
     private static final String KEY_QUESTION_LIST = "key_question_list";
     private static final String KEY_CURRENT_STEP = "key_current_step";
     private static final String KEY_VALUE = "key_value";
@@ -259,7 +259,7 @@ public class ScoreInputFragment extends BaseFragment {
             remarkFlags = new boolean[taskSteps.size()];
         }
 
-        for (int i = 0; i < this.taskSteps.size(); ++i) {
+        for (int i = 0; i < taskSteps.size(); ++i) {
             remarkFlags[i] = isRemark;
         }
     }
