@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: how the dispatcher behind Logger builds each message and hands it to the adapters. */
+/** How the dispatcher behind Logger builds each message and hands it to the adapters. */
 public class DispatchingLoggerTest {
     private final List<String> lines = new ArrayList<>();
     private final List<String> silent = new ArrayList<>();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1 (later launch, agree, exit) and J2 (privacy links). */
+/** Start (later launch, agree, exit) and the privacy links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingJobTest extends AppTestSupport {
     private static final String DIALOG_TAG = "tag_privacy_agreement";

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.util.List;
 
-/** J16: App's logger (logs nothing) and its RxJava error route, with a LogConfig adapter added as App adds its own. */
+/** App's logger (logs nothing) and its RxJava error route, with a LogConfig adapter added as App adds its own. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerWiringTest extends AppTestSupport {
 

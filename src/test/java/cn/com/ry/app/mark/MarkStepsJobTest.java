@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 on its own server: zhangsan marks one sheet of 40002; 40003 (two steps, level 2) is only fetched. */
+/** The steps overview on its own server: zhangsan marks one sheet of 40002; 40003 (two steps, level 2) is only fetched. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkStepsJobTest extends ManySheetsSupport {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J7 marking and J8 score type, on this class's own server (ManySheetsSupport) as zhangsan. */
+/** Marking and the score type, on this class's own server (ManySheetsSupport) as zhangsan. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkingJobTest extends ManySheetsSupport {
@@ -176,7 +176,7 @@ public class MarkingJobTest extends ManySheetsSupport {
         key(detail, R.id.v_normal_number, "5");
         assertEquals("第3/3步", text(detail, R.id.tv_step));
 
-        // J8: auto mode chosen on the score type screen, saved and applied
+        // auto mode chosen on the score type screen, saved and applied
         chooseScoreType(detail, R.id.rb_keyboard_score, R.id.rb_auto_score);
         assertEquals(2, ScorePrefs.getScoreType(detail));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.v_quick_number).getVisibility());

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 on its own server (16 sheets): zhangsan marks questions 40002 and 40003; lisi marks nothing. */
+/** The question lists on its own server (16 sheets): zhangsan marks questions 40002 and 40003; lisi marks nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionListJobTest extends ManySheetsSupport {
 

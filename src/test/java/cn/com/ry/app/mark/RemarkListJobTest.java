@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10 on its own server (16 sheets): zhangsan marks 40002, lisi marks 40001. */
+/** The review of own marks on its own server (16 sheets): zhangsan marks 40002, lisi marks 40001. */
 @RunWith(RobolectricTestRunner.class)
 public class RemarkListJobTest extends ManySheetsSupport {
 

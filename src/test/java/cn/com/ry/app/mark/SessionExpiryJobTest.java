@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: lisi's token is ended on the server; the next request signs the app out. */
+/** Session expiry: lisi's token is ended on the server; the next request signs the app out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiryJobTest extends AppTestSupport {
     @Test

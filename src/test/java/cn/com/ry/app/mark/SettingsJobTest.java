@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J11 settings and J12 about, as teacher lisi (each sign-out ends that token). */
+/** Settings and about, as teacher lisi (each sign-out ends that token). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends AppTestSupport {
 

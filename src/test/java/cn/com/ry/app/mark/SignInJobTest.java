@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: sign in as lisi through the real screen and the stand-in server. */
+/** Sign in as lisi through the real screen and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobTest extends AppTestSupport {
     private SignInActivity activity;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: the subject list of lisi (subject 21 in progress, 22 not started). */
+/** The subject list of lisi (subject 21 in progress, 22 not started). */
 @RunWith(RobolectricTestRunner.class)
 public class SubjectsJobTest extends AppTestSupport {
 

@@ -34,7 +34,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
-/** J13: the update check, download and hand-over to the package installer. */
+/** The update check, download and hand-over to the package installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest extends AppTestSupport {
     static final String DESC = "修复已知问题，提升阅卷流畅度";

@@ -25,7 +25,7 @@ import java.nio.file.Paths;
 
 import markserver.MarkServer;
 
-/** J13 against a server whose newest version is the app's own (1.0.2): only the manual check speaks. */
+/** The update check against a server whose newest version is the app's own (1.0.2): only the manual check speaks. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNewestTest extends AppTestSupport {
     private static MarkServer current;

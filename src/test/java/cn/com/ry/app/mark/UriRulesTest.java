@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Rules under J13 and the answer images: which uris are remote, and what the FileProvider shares. */
+/** Rules under the update and the answer images: which uris are remote, and what the FileProvider shares. */
 @RunWith(RobolectricTestRunner.class)
 public class UriRulesTest extends AppTestSupport {
     /** FileProvider keeps its roots in a static cache, but Robolectric gives every test new folders. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** J3: three swipeable guide pages, the main screen on dragging past the third, shown once. */
+/** The user guide: three swipeable guide pages, the main screen on dragging past the third, shown once. */
 @RunWith(RobolectricTestRunner.class)
 public class UserGuideJobTest extends AppTestSupport {
 

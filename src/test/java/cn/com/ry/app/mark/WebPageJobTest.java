@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
-/** J14: the web page screen, its WebView driven through Robolectric's ShadowWebView. */
+/** The web page screen, its WebView driven through Robolectric's ShadowWebView. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageJobTest extends AppTestSupport {
     static final String PAGE = "https://static.docs.example/tms/app/help.html";

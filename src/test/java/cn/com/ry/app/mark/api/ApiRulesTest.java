@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules J4, J5, J7 and J15 rest on: error handling, the auth header and the response parsing. */
+/** The rules that sign-in, subjects, marking and session expiry rest on: error handling, the auth header and the response parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRulesTest {
     private static final String TASK = "{'markTaskId':'40002-2024010101-1','jetId':301,'phaseSubjectId':21,"

@@ -377,7 +377,7 @@ public class RemarkListActivity extends ImmersiveActivity {
             });
         }
 
-        public RecordViewHolder createRecordHolder(ViewGroup parent, int position) {
+        public RecordViewHolder createRecordHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(RemarkListActivity.this).inflate(R.layout.list_item_mark_record, parent, false);
 
             return new RecordViewHolder(view);
